@@ -1,0 +1,14 @@
+package top.tqx.demo_1.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.apache.ibatis.annotations.Mapper;
+
+import top.tqx.demo_1.entity.Department;
+
+/**
+ * Only the inherited BaseMapper CRUD operations.
+ */
+@Mapper
+public interface DepartmentMapper extends BaseMapper<Department> {
+}
