@@ -1,0 +1,36 @@
+package top.tqx.demo_1.dto;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import lombok.Data;
+
+import java.io.Serial;
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+/**
+ * FAQ 建议列表项
+ */
+@Data
+public class FAQSuggestionItem implements Serializable {
+
+    @Serial
+    private static final long serialVersionUID = 1L;
+
+    @JsonProperty("id")
+    private Long id;
+
+    /**
+     * 用户问题
+     */
+    @JsonProperty("query")
+    private String query;
+
+    @JsonProperty("answer")
+    private String answer;
+
+    @JsonProperty("avg_rating")
+    private BigDecimal avgRating;
+
+    @JsonProperty("frequency")
+    private Integer frequency;
+}

@@ -1,0 +1,32 @@
+package top.tqx.demo_1.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import lombok.Data;
+
+import java.io.Serial;
+import java.io.Serializable;
+import java.time.LocalDateTime;
+
+/**
+ * 部门管理员关联
+ */
+@Data
+public class DeptAdmin implements Serializable {
+
+    @Serial
+    private static final long serialVersionUID = 1L;
+
+    /** 自增主键，插入后回填 */
+    @TableId(type = IdType.AUTO)
+    private Long id;
+
+    private Long userId;
+
+    private Long deptId;
+
+    /** 状态：1 有效，0 无效 */
+    private Integer status;
+
+    private LocalDateTime createTime;
+}
