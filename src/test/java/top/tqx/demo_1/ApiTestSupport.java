@@ -1,16 +1,21 @@
 package top.tqx.demo_1;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -91,6 +96,55 @@ public abstract class ApiTestSupport {
             headers.setBearerAuth(token);
         }
         return new HttpEntity<>(entity.getBody(), headers);
+    }
+
+    /** Uploads a text file through /file/upload with extra form fields; answers the whole result. */
+    protected JsonNode upload(String fileName, String content, String token, Map<String, String> fields) {
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public String getFilename() {
+                return fileName;
+            }
+        });
+        fields.forEach(form::add);
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        return post("/file/upload", new HttpEntity<>(form, headers), token);
+    }
+
+    /** Uploads a public text file as admin and answers its id. */
+    protected long uploadText(String fileName, String content) {
+        JsonNode result = upload(fileName, content, admin(), Map.of("isPublic", "true"));
+        if (!ok(result)) {
+            throw new AssertionError("upload failed: " + result);
+        }
+        return result.path("data").path("id").asLong();
+    }
+
+    /** Vectorizes a file into a collection and waits until the file is indexed. */
+    protected void vectorize(String collection, long fileId) {
+        JsonNode result = post("/collection/" + collection + "/vectorize?fileId=" + fileId, null, admin());
+        if (!ok(result)) {
+            throw new AssertionError("vectorize failed: " + result);
+        }
+        await(() -> "INDEXED".equals(get("/file/info/" + fileId, admin()).path("data").path("processStatus").asText()));
+    }
+
+    /** Waits up to 30 s for a condition that background work makes true. */
+    protected static void await(Supplier<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.get()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not reached in 30 s");
+            }
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
     }
 
     protected static boolean ok(JsonNode result) {
