@@ -52,6 +52,5 @@ VALUES (1, 1, 1), (2, 1, 2), (3, 1, 3), (4, 1, 4), (5, 1, 5), (6, 1, 6),
        (25, 2, 12), (26, 2, 13), (27, 2, 14), (28, 2, 18),
        (29, 3, 6), (30, 3, 7), (31, 3, 11), (32, 3, 14);
 
--- Default public knowledge base (collection public_kb), visible to every department
-INSERT IGNORE INTO knowledge_base_path (id, name, display_name, path, department, description, uploader, owner_type, visibility)
-VALUES (1, 'public_kb', '公共知识库', '/knowledge/public_kb', '公共部门', '默认公共知识库', 'system', 'department', 'public');
+-- No knowledge_base_path seed: AsyncVectorizeService writes the row itself when it first creates
+-- a collection (public_kb, dept_{id}_kb, ...) on the AI side.

@@ -841,8 +841,9 @@ public class CollectionController extends BaseController {
                 try {
                     log.info("开始异步生成题目: fileId={}, requestId={}", fileId, examRequest.getRequestId());
 
-                    // 调用 ExamService.generateQuestionsWithFileId()
+                    // 调用 ExamService.generateQuestionsWithFileId()，再按准备好的参数生成并保存题目
                     Map<String, Object> result = examService.generateQuestionsWithFileId(examRequest);
+                    examService.generateQuestions(examRequest);
 
                     // 更新文件状态为成功
                     asyncVectorizeService.updateFileProcessStatus(fileId, "EXAM_GENERATED", "题目生成成功");
@@ -1045,8 +1046,8 @@ public class CollectionController extends BaseController {
             String filename = parts[parts.length - 1];
 
             String url = aiApiConfig.getFullUrl(aiApiConfig.getDocument().getDelete());
-            String encodedFilename = java.net.URLEncoder.encode(filename, java.nio.charset.StandardCharsets.UTF_8);
-            url = url + "/" + collection + "/" + encodedFilename;
+            // RestTemplate encodes the URL once itself; a URLEncoder pass here would encode the name twice
+            url = url + "/" + collection + "/" + filename;
 
             log.info("调用RAG服务删除文档: {}", url);
             ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.DELETE, null, String.class);
@@ -1123,9 +1124,8 @@ public class CollectionController extends BaseController {
 
             // 调用RAG服务删除文档
             String url = aiApiConfig.getFullUrl(aiApiConfig.getDocument().getDelete());
-            // filename需要URL编码
-            String encodedFilename = java.net.URLEncoder.encode(filename, java.nio.charset.StandardCharsets.UTF_8);
-            url = url + "/" + name + "/" + encodedFilename;
+            // filename 由 RestTemplate 统一做一次URL编码
+            url = url + "/" + name + "/" + filename;
             log.info("调用RAG服务删除文档: {}", url);
 
             ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.DELETE, null, String.class);

@@ -1,5 +1,6 @@
 package top.tqx.demo_1.entity;
 
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -86,7 +87,8 @@ public class File implements Serializable {
     /** 出题状态：UNGENERATED / GENERATING / GENERATED / FAILED */
     private String examStatus;
 
-    /** 所在向量库（collection） */
+    /** 所在向量库（collection）；updateById 也写入 null，去向量化时才能清空 */
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String vectorDbAddress;
 
     private LocalDateTime createTime;
