@@ -80,7 +80,10 @@ class ExamController {
         } else if (qt instanceof Map<?, ?> m) {
             m.forEach((k, v) -> requested.put(k.toString(), v instanceof Number num ? num.intValue() : 1));
         } else {
-            AnswerController.strings(qt).forEach(t -> requested.put(t, 2));
+            // a list, or the comma-separated short names of /collection/{name}/generate-exam ("single,multiple")
+            AnswerController.strings(qt).stream().flatMap(s -> Arrays.stream(s.split(","))).map(String::trim)
+                    .filter(t -> !t.isEmpty()).map(t -> TYPES.stream().filter(x -> x.startsWith(t)).findFirst().orElse(t))
+                    .forEach(t -> requested.put(t, 2));
         }
         int difficulty = body.get("difficulty") instanceof Number d ? Math.max(1, Math.min(5, d.intValue())) : 3;
         Set<String> exclude = AnswerController.strings(body.get("exclude_stems")).stream().map(String::trim)

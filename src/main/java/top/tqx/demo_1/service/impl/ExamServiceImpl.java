@@ -197,7 +197,7 @@ public class ExamServiceImpl implements ExamService {
             if (Boolean.TRUE.equals(response.getSuccess()) && response.getQuestions() != null && !response.getQuestions().isEmpty()) {
                 log.info("开始保存 {} 道题目到数据库", response.getQuestions().size());
                 int savedCount = saveQuestionsToDatabase(response.getQuestions(), request.getFileId(),
-                        request.getCollectionName(), response.getSourceChunksUsed(), request.getQuestionScores());
+                        collection, response.getSourceChunksUsed(), request.getQuestionScores());
                 log.info("成功保存 {} 道题目到数据库", savedCount);
             } else {
                 log.warn("未生成任何题目，无需保存");
