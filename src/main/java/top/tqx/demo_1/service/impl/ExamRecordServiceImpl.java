@@ -171,8 +171,8 @@ public class ExamRecordServiceImpl implements ExamRecordService {
           ExamRecordResponse.AnswerDetail detail = new ExamRecordResponse.AnswerDetail();
           detail.setQuestionId(ua.getQuestionId());
           detail.setScore(ua.getScore());
-          // A null isCorrect is reported as false.
-          detail.setIsCorrect(Boolean.valueOf(Boolean.TRUE.equals(ua.getIsCorrect())));
+          // isCorrect is 1 for a correct answer. A null isCorrect is reported as false.
+          detail.setIsCorrect(Boolean.valueOf(Integer.valueOf(1).equals(ua.getIsCorrect())));
           detail.setFeedback(ua.getFeedback());
           return detail;
         }).collect(Collectors.toList());
