@@ -19,11 +19,11 @@ class ExamApiTest extends ApiTestSupport {
     private static JsonNode practice;
     private static final String SESSION = "exam_" + System.nanoTime();
 
-    /** Two approved questions of this class: a single choice (answer A, 2 points) and a true/false (answer true, 1 point). */
+    /** Two approved questions of this class: a single choice (answer A, 2 points) and a true/false (answer true, 1 point, with an explanation). */
     private void questions() {
         if (single == null) {
             single = question("single_choice", Map.of("stem", "exam " + System.nanoTime() + "?", "data", Map.of("options", List.of("A. x", "B. y")), "answer", "A"), 2);
-            truth = question("true_false", Map.of("stem", "exam " + System.nanoTime() + "?", "answer", true), 1);
+            truth = question("true_false", Map.of("stem", "exam " + System.nanoTime() + "?", "answer", true, "explanation", "as generated questions carry"), 1);
         }
     }
 

@@ -1,6 +1,7 @@
 package top.tqx.demo_1.dto;
 
 import com.fasterxml.jackson.annotation.JsonAlias;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import lombok.Data;
 
@@ -80,9 +81,10 @@ public class ExamGradeRequest implements Serializable {
     }
 
     /**
-     * 题目内容
+     * 题目内容（题库中的内容还带有 explanation 等评分用不到的字段）
      */
     @Data
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class QuestionContent implements Serializable {
         private static final long serialVersionUID = 1L;
 
