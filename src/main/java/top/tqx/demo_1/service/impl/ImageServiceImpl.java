@@ -132,10 +132,10 @@ public class ImageServiceImpl implements ImageService {
                 }
 
                 // 提取文件名
-                String filename = dbPath.startsWith("/img/") ? dbPath.substring(5) : dbPath;
+                String filename = dbPath.startsWith("/img/") ? dbPath.substring(5) : dbPath.startsWith("img/") ? dbPath.substring(4) : dbPath;
 
-                // 在可能的目录中查找文件
-                String[] possibleDirs = {"./img", System.getProperty("user.home") + "/img", System.getProperty("java.io.tmpdir") + "/img", "/tmp/img"};
+                // 在可能的目录中查找文件（先查保存图片时选用的目录）
+                String[] possibleDirs = {getImageStorageDir().toString(), "./img", System.getProperty("user.home") + "/img", System.getProperty("java.io.tmpdir") + "/img", "/tmp/img"};
                 for (String dir : possibleDirs) {
                     Path tryPath = Paths.get(dir, filename);
                     if (Files.exists(tryPath)) {
