@@ -5,9 +5,12 @@ import java.util.concurrent.Executor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
- * 异步任务线程池：@Async("vectorizeTaskExecutor") 与 @Async("examTaskExecutor") 使用
+ * 异步任务线程池：@Async("vectorizeTaskExecutor") 与 @Async("examTaskExecutor") 使用。
+ * 在事务中提交的任务等事务提交后才执行，这样任务读到的是已提交的文件记录（如审核通过后移动过的路径）。
  */
 @Configuration
 public class AsyncConfig {
@@ -22,13 +25,24 @@ public class AsyncConfig {
         return executor("exam-");
     }
 
-    private ThreadPoolTaskExecutor executor(String threadNamePrefix) {
+    private Executor executor(String threadNamePrefix) {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
         executor.setCorePoolSize(2);
         executor.setMaxPoolSize(4);
         executor.setQueueCapacity(100);
         executor.setThreadNamePrefix(threadNamePrefix);
         executor.initialize();
-        return executor;
+        return task -> {
+            if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                    @Override
+                    public void afterCommit() {
+                        executor.execute(task);
+                    }
+                });
+            } else {
+                executor.execute(task);
+            }
+        };
     }
 }
