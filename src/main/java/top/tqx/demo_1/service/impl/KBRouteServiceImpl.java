@@ -45,14 +45,7 @@ public class KBRouteServiceImpl implements KBRouteService {
         if (rootNode == null || !rootNode.isObject()) {
             throw new IOException("知识库路由返回格式错误");
         }
-        // 兼容 {"data": {...}} 形式的包装
-        JsonNode body = rootNode;
-        if (!rootNode.has("target_collections") && !rootNode.has("targetCollections")
-                && rootNode.has("data") && rootNode.get("data").isObject()) {
-            body = rootNode.get("data");
-        }
-
-        KBRouteResponse response = objectMapper.treeToValue(body, KBRouteResponse.class);
+        KBRouteResponse response = objectMapper.treeToValue(rootNode, KBRouteResponse.class);
         if (response.getQuery() == null) {
             response.setQuery(request.getQuery());
         }
