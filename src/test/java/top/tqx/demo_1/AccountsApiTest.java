@@ -73,6 +73,15 @@ class AccountsApiTest extends ApiTestSupport {
         List<String> codes = texts(get("/role/" + id + "/permissions", admin()).path("data"), "permissionCode");
         assertEquals(List.of("system:user", "system:log"), codes);
 
+        // a disabled role grants nothing to the users who hold it
+        String name = "rol" + System.nanoTime();
+        assertTrue(ok(post("/user", Map.of("username", name, "password", "pw-" + name, "realName", "R", "deptId", 1), admin())));
+        assertTrue(ok(put("/user/" + userId(name) + "/roles", List.of(id), admin())));
+        String token = login(name, "pw-" + name);
+        assertEquals(codes, texts(get("/auth/user/info", token).path("data").path("permissions")));
+        assertTrue(ok(put("/role/" + id, Map.of("status", 0), admin())));
+        assertEquals(0, get("/auth/user/info", token).path("data").path("permissions").size());
+
         assertTrue(ok(delete("/role/" + id, admin())));
         assertEquals(0, get("/role/" + id + "/permissions", admin()).path("data").size());
     }

@@ -125,7 +125,8 @@ class AnswersApiTest extends ApiTestSupport {
         assertTrue(ok(messages) && messages.path("data").size() >= 1, messages.toString());
         String query = "bad " + System.nanoTime();
         feedback(query, -1);
-        JsonNode bad = get("/ai/data/feedbacks?rating=-1", admin()).path("data");
+        // the AI side calls without a user token
+        JsonNode bad = get("/ai/data/feedbacks?rating=-1", null).path("data");
         assertTrue(any(bad, "query", query));
         assertTrue(StreamSupport.stream(bad.spliterator(), false).allMatch(n -> n.path("rating").asInt() == -1));
         assertTrue(any(get("/ai/data/feedbacks/bad-cases", admin()).path("data"), "query", query));
@@ -220,13 +221,30 @@ class AnswersApiTest extends ApiTestSupport {
     }
 
     @Test
-    void reportsCountTheQuestionsAsked() {
-        int before = get("/report/weekly", admin()).path("data").path("total_queries").asInt();
-        ask("report question " + System.nanoTime(), user());
+    void reportsCountTheQuestionsAskedAndTheirRatings() {
+        JsonNode before = get("/report/weekly", admin()).path("data");
+        JsonNode statsBefore = get("/feedback/stats", admin()).path("data");
+        String good = "report question " + System.nanoTime();
+        String bad = "report question " + System.nanoTime();
+        ask(good, user());
+        ask(bad, user());
+        feedback(good, 1);
+        feedback(bad, -1);
         JsonNode weekly = get("/report/weekly", admin());
+        JsonNode stats = get("/feedback/stats", admin()).path("data");
         assertTrue(weekly.path("success").asBoolean());
-        assertEquals("weekly", weekly.path("data").path("report_type").asText());
-        assertTrue(weekly.path("data").path("total_queries").asInt() > before, weekly.toString());
+        JsonNode report = weekly.path("data");
+        assertEquals("weekly", report.path("report_type").asText());
+        assertTrue(report.path("total_queries").asInt() >= before.path("total_queries").asInt() + 2, weekly.toString());
+        // the stand-in reads the period's ratings from /ai/data/feedbacks: they move with /feedback/stats
+        String[][] pairs = {{"total_feedback", "total"}, {"positive_count", "positive"}, {"negative_count", "negative"}};
+        for (String[] p : pairs) {
+            assertEquals(stats.path(p[1]).asInt() - statsBefore.path(p[1]).asInt(),
+                    report.path(p[0]).asInt() - before.path(p[0]).asInt(), p[0] + " " + weekly);
+        }
+        assertEquals(1, report.path("negative_count").asInt() - before.path("negative_count").asInt());
+        assertTrue(any(report.path("low_rating_queries"), "query", bad), weekly.toString());
+        assertFalse(any(report.path("low_rating_queries"), "query", good));
         JsonNode monthly = get("/report/monthly", admin()).path("data");
         assertEquals("monthly", monthly.path("report_type").asText());
         assertTrue(monthly.path("total_queries").asInt() >= weekly.path("data").path("total_queries").asInt());

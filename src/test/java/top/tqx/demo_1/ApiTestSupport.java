@@ -21,10 +21,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Base of the HTTP tests: the whole application on a random port, the real database and Redis,
- * and the AI stand-in of stubs/ running on its port.
+ * Base of the HTTP tests: the whole application on its own port (8080, where the AI stand-in of
+ * stubs/ reads the ratings for its reports), the real database and Redis, and the stand-in running
+ * on its port.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 public abstract class ApiTestSupport {
 
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();

@@ -144,7 +144,9 @@ class ExamApiTest extends ApiTestSupport {
         assertTrue(get("/admin/exam/paper/list?status=published&page=1&pageSize=100", admin()).path("data").path("records").findValuesAsText("paperId").contains(paperId));
 
         assertTrue(ok(post("/admin/exam/paper/" + paperId + "/revoke", null, admin())));
-        assertEquals("draft", get("/admin/exam/paper/" + paperId, admin()).path("data").path("status").asText());
+        paper = get("/admin/exam/paper/" + paperId, admin()).path("data");
+        assertEquals("draft", paper.path("status").asText());
+        assertTrue(paper.path("publishTime").isNull(), paper.toString());
         assertEquals(0, get("/admin/exam/records/" + paperId, admin()).path("data").path("total").asInt());
         published(paperId);
 
@@ -179,6 +181,9 @@ class ExamApiTest extends ApiTestSupport {
         assertEquals("not_started", get("/admin/exam/record/" + recordId, admin()).path("data").path("status").asText());
         JsonNode submitted = post("/admin/exam/record/" + recordId + "/submit", sheet("A", true), admin());
         assertEquals(3.0, submitted.path("data").path("totalScore").asDouble(), submitted.toString());
+        // the answers are the user's, not the admin's
+        assertEquals(userId(), submitted.path("data").path("userId").asLong());
+        assertEquals(2, get("/formal-exam/record/" + recordId + "/result", user()).path("data").path("answers").size());
         assertEquals("graded", get("/admin/exam/records/" + paperId, admin()).path("data").path("records").get(0).path("status").asText());
         assertEquals(404, get("/admin/exam/record/nope", admin()).path("code").asInt());
     }
@@ -218,6 +223,12 @@ class ExamApiTest extends ApiTestSupport {
         JsonNode me = get("/data-sync/validate/me", user());
         assertTrue(ok(me), me.toString());
         assertTrue(me.path("data").path("totalAnswers").asInt() >= 2);
+        // one paper's check passes while a bookmark points at an answer on another paper
+        String paperId = paper("integrity ");
+        assertTrue(ok(post("/exam/record/" + published(paperId) + "/grade", sheet("A", true), user())));
+        post("/wrong-questions/collection/toggle", Map.of("answer_id", wrongAnswerId(), "question_id", truth, "is_collected", true), user());
+        JsonNode onePaper = get("/data-sync/validate/me?paperId=" + paperId, user());
+        assertTrue(ok(onePaper), onePaper.toString());
         assertTrue(ok(get("/data-sync/validate/user/" + userId(), admin())));
         assertEquals(400, get("/data-sync/validate/user/" + System.nanoTime(), admin()).path("code").asInt());
         assertTrue(ok(get("/data-sync/validate/all?pageSize=10", admin())));

@@ -169,22 +169,38 @@ class FileApiTest extends ApiTestSupport {
         assertEquals("文件不存在", put("/file/999999999", Map.of("description", "x"), admin()).path("message").asText());
     }
 
+    /** Creates a user of the given type and department (null for none) and logs in as that user. */
+    private String newUser(int userType, Integer deptId) {
+        String name = "i6u" + System.nanoTime();
+        Map<String, Object> body = new HashMap<>(Map.of("username", name, "password", "pw123456", "realName", "R", "userType", userType));
+        body.put("deptId", deptId);
+        assertTrue(ok(post("/user", body, admin())));
+        return login(name, "pw123456");
+    }
+
     @Test
     void deleteSoftDeletesTheFileAndItsQuestionsOnce() {
-        String name = uniq(".txt");
-        long id = upId(name, "del", user(), "isPublic", "false");
+        // a file with no department opens and deletes for its owner; a department admin is refused
+        String owner = newUser(3, null);
+        String deptAdmin = newUser(2, 1);
+        long id = upId(uniq(".txt"), "del", owner, "isPublic", "false");
+        assertTrue(ok(get("/file/" + id, owner)));
+        assertEquals("del", get("/file/text/" + id, owner).path("data").asText());
+        assertTrue(get("/file/" + id, deptAdmin).path("message").asText().contains("无权限查看此文件"));
+        assertEquals("无权限删除此文件", delete("/file/" + id, deptAdmin).path("message").asText());
+        // generated questions carry their file's id in document_id and the collection in knowledge_base_path
         String qid = "i6q" + System.nanoTime();
-        jdbc.update("INSERT INTO question (question_id, knowledge_base_path, status, is_deleted) VALUES (?, ?, 'approved', 0)",
-                qid, "private_kb/" + name);
+        jdbc.update("INSERT INTO question (question_id, document_id, knowledge_base_path, status, is_deleted) VALUES (?, ?, 'public_kb', 'approved', 0)",
+                qid, String.valueOf(id));
         long adminFile = upId(uniq(".txt"), "a", admin(), "isPublic", "false");
         assertEquals("无权限删除此文件", delete("/file/" + adminFile, user()).path("message").asText());
 
-        JsonNode r = delete("/file/" + id, user());
+        JsonNode r = delete("/file/" + id, owner);
         assertTrue(ok(r), r.toString());
         assertEquals(1, r.path("data").path("deletedQuestionCount").asInt());
         assertEquals(1, jdbc.queryForObject("SELECT is_deleted FROM question WHERE question_id = ?", Integer.class, qid));
         assertEquals(0, info(id).path("status").asInt());
-        assertEquals("文件已被软删除", delete("/file/" + id, user()).path("message").asText());
+        assertEquals("文件已被软删除", delete("/file/" + id, owner).path("message").asText());
 
         assertTrue(ok(post("/collection/cascade-delete/" + adminFile, null, admin())));
         assertEquals("DELETED", info(adminFile).path("processStatus").asText());
@@ -222,7 +238,10 @@ class FileApiTest extends ApiTestSupport {
                 .path("data").path("uploadUserId").asLong();
         Map<String, Object> grant = new HashMap<>(Map.of("fileId", fileId, "userId", userId, "permissionType", 1));
         grant.put("expiredAt", "2030-01-01T00:00:00");
+        assertEquals("无权限查看此文件", get("/file/text/" + fileId, user()).path("message").asText());
         assertTrue(ok(post("/file/permission", grant, admin())));
+        assertEquals("share", get("/file/text/" + fileId, user()).path("data").asText());
+        assertEquals(HttpStatus.OK, raw("/file/download/" + fileId, user()).getStatusCode());
         assertTrue(ok(post("/file/permission", Map.of("fileId", fileId, "deptId", 1, "permissionType", 2), admin())));
 
         assertEquals(2, get("/file/permission/file/" + fileId, admin()).path("data").size());
@@ -236,6 +255,11 @@ class FileApiTest extends ApiTestSupport {
 
         assertTrue(ok(delete("/file/permission/" + permId, admin())));
         assertEquals(0, get("/file/permission/file/" + fileId, user()).path("data").size());
+        // the department's grant still lets the user in, until it expires
+        assertTrue(ok(get("/file/" + fileId, user())));
+        jdbc.update("UPDATE file_permission SET expired_at = '2001-01-01' WHERE file_id = ? AND dept_id = 1", fileId);
+        assertEquals("无权限查看此文件", get("/file/text/" + fileId, user()).path("message").asText());
+        assertEquals(HttpStatus.FORBIDDEN, raw("/file/download/" + fileId, user()).getStatusCode());
         assertFalse(ok(delete("/file/permission/" + permId, admin())));
         assertFalse(ok(post("/file/permission", Map.of("fileId", 999999999, "userId", userId), admin())));
         assertFalse(ok(post("/file/permission", Map.of("fileId", fileId), admin())));

@@ -140,7 +140,9 @@ class KnowledgeBaseApiTest extends ApiTestSupport {
         String doc = "售后 说明" + tag + ".txt";
         String base = "/collection/" + name + "/documents/" + doc;
         assertTrue(post(base + "/deprecate?reason=过期", null, admin()).path("data").path("deprecated").asBoolean());
+        assertFalse(get("/collection/" + name + "/documents", admin()).toString().contains(doc));
         assertTrue(post(base + "/restore", null, admin()).path("data").path("versions").isMissingNode());
+        assertTrue(get("/collection/" + name + "/documents", admin()).toString().contains(doc));
         JsonNode versions = get(base + "/versions", admin()).path("data").path("versions");
         assertEquals("restore", versions.get(0).path("action").asText());
         assertEquals("deprecate", versions.get(1).path("action").asText());

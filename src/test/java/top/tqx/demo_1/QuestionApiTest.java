@@ -21,6 +21,7 @@ class QuestionApiTest extends ApiTestSupport {
             + "Prometheus scrapes metrics from exporters periodically. Grafana renders dashboards from stored metrics.\n";
 
     private static Long generatedFile;
+    private static String generatedName;
 
     /** Letters only, so a role filter on the department id ("1") never matches it by chance. */
     private static String unique(String prefix) {
@@ -32,7 +33,8 @@ class QuestionApiTest extends ApiTestSupport {
     /** A file uploaded and vectorized once; vectorizing goes on by itself into smart generation. */
     private synchronized long generatedFile() {
         if (generatedFile == null) {
-            long id = uploadText(unique("q9doc_") + ".txt", TEXT);
+            generatedName = unique("q9doc_") + ".txt";
+            long id = uploadText(generatedName, TEXT);
             vectorize("public_kb", id);
             await(() -> "GENERATED".equals(fileInfo(id).path("examStatus").asText()) && !pendingOf(id).isEmpty());
             generatedFile = id;
@@ -81,6 +83,25 @@ class QuestionApiTest extends ApiTestSupport {
         r = post("/collection/public_kb/generate-exam?fileId=" + id + "&questionTypes=single_choice&difficulty=5", null, admin());
         assertTrue(ok(r), r.toString());
         await(() -> countOf(id, 5) > 0);
+
+        // the file's questions are found through document_id: by name, in the stock, and no stem twice
+        JsonNode all = get("/question/list?limit=1000&documentName=" + generatedName, admin()).path("data");
+        assertFalse(all.isEmpty());
+        assertTrue(all.findValuesAsText("documentId").stream().allMatch(String.valueOf(id)::equals));
+        List<String> stems = all.findValues("content").stream().map(c -> c.path("stem").asText()).toList();
+        assertEquals(stems.size(), stems.stream().distinct().count(), stems.toString());
+        assertEquals(all.size(), post("/question/stats", Map.of("file_ids", List.of(id)), admin()).path("data").path("total_count").asInt());
+        assertEquals(0, post("/question/stats", Map.of("file_ids", List.of(999999999)), admin()).path("data").path("total_count").asInt());
+        assertEquals(0, get("/question/list?documentName=no_such_file" + System.nanoTime(), admin()).path("data").size());
+
+        // answers to them show the file's name
+        String tf = all.findParents("questionType").stream().filter(n -> "true_false".equals(n.path("questionType").asText()))
+                .findFirst().orElseThrow().path("questionId").asText();
+        JsonNode graded = post("/exam/grade", Map.of("answer_type", "practice", "session_id", unique("q9s_"), "answers", List.of(Map.of(
+                "question_id", tf, "question_type", "true_false", "content", Map.of("stem", "s", "answer", true),
+                "student_answer", false, "max_score", 2))), user());
+        JsonNode answers = post("/exam/answers/query", Map.of("paper_id", graded.path("data").path("paper_id").asText()), user());
+        assertEquals(generatedName, answers.path("data").path("groups").get(0).path("answers").get(0).path("document_name").asText(), answers.toString());
     }
 
     @Test

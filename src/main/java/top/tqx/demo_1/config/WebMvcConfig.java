@@ -20,6 +20,6 @@ public class WebMvcConfig implements WebMvcConfigurer {
     public void addInterceptors(InterceptorRegistry registry) {
         registry.addInterceptor(permissionInterceptor)
                 .addPathPatterns("/**")
-                .excludePathPatterns("/auth/login", "/error", "/v3/api-docs/**", "/swagger-ui/**", "/swagger-ui.html");
+                .excludePathPatterns("/auth/login", "/ai/data/**", "/error", "/v3/api-docs/**", "/swagger-ui/**", "/swagger-ui.html");
     }
 }

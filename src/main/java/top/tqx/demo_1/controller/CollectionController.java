@@ -46,9 +46,11 @@ import top.tqx.demo_1.entity.Department;
 import top.tqx.demo_1.entity.File;
 import top.tqx.demo_1.entity.KnowledgeBasePath;
 import top.tqx.demo_1.enums.FileProcessStepStatus;
+import top.tqx.demo_1.mapper.CollectionFileMapper;
 import top.tqx.demo_1.mapper.DepartmentMapper;
 import top.tqx.demo_1.mapper.FileMapper;
 import top.tqx.demo_1.mapper.KnowledgeBasePathMapper;
+import top.tqx.demo_1.mapper.QuestionMapper;
 import top.tqx.demo_1.service.AsyncVectorizeService;
 import top.tqx.demo_1.service.CollectionFileService;
 import top.tqx.demo_1.vo.CollectionVO;
@@ -80,7 +82,13 @@ public class CollectionController extends BaseController {
     private FileMapper fileMapper;
 
     @Resource
+    private QuestionMapper questionMapper;
+
+    @Resource
     private CollectionFileService collectionFileService;
+
+    @Resource
+    private CollectionFileMapper collectionFileMapper;
 
     @Resource
     private AsyncVectorizeService asyncVectorizeService;
@@ -830,6 +838,8 @@ public class CollectionController extends BaseController {
             examRequest.setQuestionTypes(questionTypes);
             examRequest.setDifficulty(difficulty);
             examRequest.setQuestionCount(questionCount);
+            // 该文件已有题目的题干用于去重
+            examRequest.setExcludeStems(questionMapper.selectStemsByDocumentId(fileId.toString()));
             // 设置 requestId
             examRequest.setRequestId("EXAM_" + System.currentTimeMillis() + "_" + fileId);
 
@@ -1213,7 +1223,7 @@ public class CollectionController extends BaseController {
                 CollectionFile cf = collectionFileService.findByCollectionAndDocName(name, filename);
                 if (cf != null) {
                     cf.setStatus(0); // 0 表示已废止
-                    collectionFileService.saveOrUpdate(name, filename, cf.getFileId(), cf.getFilePath(), cf.getDocType());
+                    collectionFileMapper.updateById(cf);
                     log.info("本地数据库文档已标记为废止: collection={}, filename={}", name, filename);
                 }
 
@@ -1266,7 +1276,7 @@ public class CollectionController extends BaseController {
                 CollectionFile cf = collectionFileService.findByCollectionAndDocName(name, filename);
                 if (cf != null) {
                     cf.setStatus(1); // 1 表示正常
-                    collectionFileService.saveOrUpdate(name, filename, cf.getFileId(), cf.getFilePath(), cf.getDocType());
+                    collectionFileMapper.updateById(cf);
                     log.info("本地数据库文档已恢复: collection={}, filename={}", name, filename);
                 }
 

@@ -625,7 +625,7 @@ public class FileController extends BaseController {
             boolean canDelete = false;
             if (user.getUserType() == 1) { // 管理员
                 canDelete = true;
-            } else if (user.getUserType() == 2 && file.getDeptId().equals(user.getDeptId())) { // 部门管理员
+            } else if (user.getUserType() == 2 && java.util.Objects.equals(file.getDeptId(), user.getDeptId())) { // 部门管理员
                 canDelete = true;
             } else if (file.getUploadUserId().equals(userId)) { // 文件上传者
                 canDelete = true;

@@ -1,5 +1,6 @@
 package top.tqx.demo_1.entity;
 
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
@@ -63,10 +64,12 @@ public class ExamPaper implements Serializable {
     /** 创建人用户 ID */
     private Long createdBy;
 
-    /** 发布时间 */
+    /** 发布时间；updateById 也写入 null，撤回时才能清空 */
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private LocalDateTime publishTime;
 
-    /** 截止时间 */
+    /** 截止时间；updateById 也写入 null，撤回时才能清空 */
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private LocalDateTime deadline;
 
     private LocalDateTime createdAt;

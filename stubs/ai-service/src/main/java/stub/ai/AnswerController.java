@@ -13,21 +13,26 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.*;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Stand-in for the AI backend (written from its callers, not the real service):
- * retrieval (/search, /kb/route), the streamed answer (/rag) and the query reports.
+ * retrieval (/search, /kb/route), the streamed answer (/rag) and the query reports, whose ratings
+ * come from the program's /ai/data/feedbacks.
  */
 @RestController
 class AnswerController {
 
     private final Store store;
     private final ObjectMapper json;
+    private final String appUrl;
 
-    AnswerController(Store store, ObjectMapper json) {
+    AnswerController(Store store, ObjectMapper json, @Value("${app.url}") String appUrl) {
         this.store = store;
         this.json = json;
+        this.appUrl = appUrl;
     }
 
     @SuppressWarnings("unchecked")
@@ -168,10 +173,34 @@ class AnswerController {
         return report("monthly", 30);
     }
 
-    /** Counts the /rag and /search questions of the last days; the stand-in receives no ratings. */
+    /** The period's ratings, read from the program's /ai/data/feedbacks; none when it can't be reached. */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> feedbacksSince(LocalDateTime from) {
+        try {
+            Map<String, Object> res = new RestTemplate().getForObject(appUrl + "/ai/data/feedbacks", Map.class);
+            List<Map<String, Object>> all = res != null && res.get("data") instanceof List<?> l ? (List<Map<String, Object>>) l : List.of();
+            return all.stream().filter(f -> f.get("createdAt") == null
+                    || !LocalDateTime.parse(f.get("createdAt").toString().replace(' ', 'T')).isBefore(from))
+                    .collect(Collectors.toList());
+        } catch (RuntimeException e) {
+            return List.of();
+        }
+    }
+
+    private static Integer rating(Map<String, Object> feedback) {
+        return feedback.get("rating") instanceof Number n ? n.intValue() : null;
+    }
+
+    /** Counts the /rag and /search questions of the last days, and the ratings the program holds for them. */
     private Map<String, Object> report(String type, int days) {
         LocalDateTime from = LocalDate.now().minusDays(days - 1L).atStartOfDay();
         List<Store.Query> qs = store.queriesSince(from);
+        List<Map<String, Object>> feedbacks = feedbacksSince(from);
+        long positive = feedbacks.stream().filter(f -> Objects.equals(rating(f), 1)).count();
+        long negative = feedbacks.stream().filter(f -> Objects.equals(rating(f), -1)).count();
+        List<Map<String, Object>> low = feedbacks.stream().filter(f -> rating(f) != null && rating(f) < 0)
+                .map(f -> KnowledgeController.map("query", f.get("query"), "rating", rating(f), "reason", f.get("reason")))
+                .collect(Collectors.toList());
         Map<String, List<Store.Query>> byText = qs.stream()
                 .collect(Collectors.groupingBy(q -> q.query().trim(), LinkedHashMap::new, Collectors.toList()));
         List<Map<String, Object>> high = byText.entrySet().stream()
@@ -193,14 +222,15 @@ class AnswerController {
         report.put("start_date", from.toLocalDate().toString());
         report.put("end_date", LocalDate.now().toString());
         report.put("total_queries", qs.size());
-        report.put("total_feedback", 0);
-        report.put("positive_count", 0);
-        report.put("negative_count", 0);
-        report.put("satisfaction_rate", 0.0);
-        report.put("avg_rating", 0.0);
+        report.put("total_feedback", feedbacks.size());
+        report.put("positive_count", positive);
+        report.put("negative_count", negative);
+        report.put("satisfaction_rate", feedbacks.isEmpty() ? 0.0 : positive * 100.0 / feedbacks.size());
+        report.put("avg_rating", feedbacks.stream().map(AnswerController::rating).filter(Objects::nonNull)
+                .mapToInt(Integer::intValue).average().orElse(0.0));
         report.put("created_at", Store.now());
         report.put("high_freq_queries", high);
-        report.put("low_rating_queries", List.of());
+        report.put("low_rating_queries", low);
         report.put("improvement_suggestions", suggestions);
         return KnowledgeController.ok("report", report);
     }

@@ -654,14 +654,14 @@ public class ExamServiceImpl implements ExamService {
         examRecord.setUpdatedAt(LocalDateTime.now());
         examRecordMapper.updateById(examRecord);
         
-        // 6. 保存用户答题记录（只有批改成功时才保存！）
-        saveUserAnswersForExam(gradeRequest, gradeResponse, userId, examRecord);
+        // 6. 保存用户答题记录（只有批改成功时才保存！），记在考试记录的用户名下
+        saveUserAnswersForExam(gradeRequest, gradeResponse, examRecord.getUserId(), examRecord);
         
         // 7. 构建响应
         ExamRecordResponse response = new ExamRecordResponse();
         response.setRecordId(recordId);
         response.setPaperId(examRecord.getPaperId());
-        response.setUserId(userId);
+        response.setUserId(examRecord.getUserId());
         response.setStatus("graded");
         response.setTotalScore(gradeResponse.getTotalScore());
         response.setPaperTitle(examPaper.getTitle());

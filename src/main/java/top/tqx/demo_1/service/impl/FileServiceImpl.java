@@ -42,6 +42,7 @@ import top.tqx.demo_1.mapper.UserMapper;
 import top.tqx.demo_1.service.AsyncVectorizeService;
 import top.tqx.demo_1.service.CollectionFileService;
 import top.tqx.demo_1.service.DepartmentService;
+import top.tqx.demo_1.service.FilePermissionService;
 import top.tqx.demo_1.service.FileService;
 import top.tqx.demo_1.vo.FileVO;
 
@@ -67,6 +68,9 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
 
     @Autowired
     private CollectionFileService collectionFileService;  // 集合文件服务
+
+    @Autowired
+    private FilePermissionService filePermissionService;  // 文件授权服务
 
     @Autowired
     private RestTemplate restTemplate;  // HTTP客户端，用于调用RAG后端
@@ -875,11 +879,14 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
             return;
         }
 
+        // 被授权（直接或通过部门）且未过期的用户可以查看
+        if (filePermissionService.checkFilePermission(currentUserId, file.getId(), CommonConstant.FilePermissionType.READ_ONLY)) {
+            return;
+        }
+
         // 部门管理员：只能查看本部门的文件
         if (userType.equals(CommonConstant.RoleType.DEPT_ADMIN)) {
-            // file.getDeptId() is dereferenced directly, so a record with no department throws
-            // NullPointerException here for department admins.
-            if (file.getDeptId().equals(currentDeptId)) {
+            if (java.util.Objects.equals(file.getDeptId(), currentDeptId)) {
                 return; // 本部门文件可以查看
             }
 
@@ -890,7 +897,7 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
         if (userType.equals(CommonConstant.RoleType.NORMAL_USER)) {
             // A normal user must meet all three conditions: same department, own upload, and not
             // pending.
-            if (!file.getDeptId().equals(currentDeptId)) {
+            if (!java.util.Objects.equals(file.getDeptId(), currentDeptId)) {
                 throw new RuntimeException("无权限查看此文件");
             }
 

@@ -10,14 +10,17 @@ import org.springframework.stereotype.Service;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 
+import top.tqx.demo_1.constant.CommonConstant;
 import top.tqx.demo_1.entity.Permission;
+import top.tqx.demo_1.entity.Role;
 import top.tqx.demo_1.entity.UserRole;
+import top.tqx.demo_1.mapper.RoleMapper;
 import top.tqx.demo_1.mapper.RolePermissionMapper;
 import top.tqx.demo_1.mapper.UserRoleMapper;
 import top.tqx.demo_1.service.PermissionService;
 
 /**
- * 权限服务实现：用户的权限为其各角色权限的并集
+ * 权限服务实现：用户的权限为其各启用角色权限的并集
  */
 @Service
 public class PermissionServiceImpl implements PermissionService {
@@ -27,6 +30,9 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Autowired
     private RolePermissionMapper rolePermissionMapper;
+
+    @Autowired
+    private RoleMapper roleMapper;
 
     @Override
     public boolean hasPermission(Long userId, String permissionCode) {
@@ -47,6 +53,11 @@ public class PermissionServiceImpl implements PermissionService {
         }
         Map<Long, Permission> permissions = new LinkedHashMap<>();
         for (UserRole userRole : userRoles) {
+            // 停用的角色不授予权限
+            Role role = roleMapper.selectById(userRole.getRoleId());
+            if (role == null || !CommonConstant.STATUS_ENABLE.equals(role.getStatus())) {
+                continue;
+            }
             for (Permission permission : rolePermissionMapper.selectPermissionsByRoleId(userRole.getRoleId())) {
                 permissions.putIfAbsent(permission.getId(), permission);
             }

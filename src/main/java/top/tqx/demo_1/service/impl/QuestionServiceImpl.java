@@ -1,6 +1,7 @@
 package top.tqx.demo_1.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -333,8 +334,13 @@ public class QuestionServiceImpl extends ServiceImpl<QuestionMapper, Question>
             wrapper.eq(Question::getStatus, status);
         }
         if (documentName != null && !documentName.isEmpty()) {
-            // This filters on the excludeStems column, not on the knowledge base path.
-            wrapper.like(Question::getExcludeStems, documentName);
+            // 题目的 document_id 记录其文件ID，按文件名找到文件后过滤
+            List<String> documentIds = fileMapper.selectList(new LambdaQueryWrapper<File>().like(File::getFileName, documentName))
+                    .stream().map(f -> String.valueOf(f.getId())).collect(Collectors.toList());
+            if (documentIds.isEmpty()) {
+                return List.of();
+            }
+            wrapper.in(Question::getDocumentId, documentIds);
         }
 
         // 根据用户类型过滤知识库范围，userType为1时不过滤
@@ -421,13 +427,8 @@ public class QuestionServiceImpl extends ServiceImpl<QuestionMapper, Question>
             wrapper.like(Question::getKnowledgeBasePath, String.valueOf(request.getDeptId()));
         }
         if (request.getFileIds() != null && !request.getFileIds().isEmpty()) {
-            // 根据文件ID查询文件的实际路径，然后过滤
-            List<String> filePaths = getFilePathsByIds(request.getFileIds());
-            // If none of the file ids resolve to a stored path, the file filter is dropped
-            // entirely rather than matching nothing.
-            if (!filePaths.isEmpty()) {
-                wrapper.in(Question::getKnowledgeBasePath, filePaths);
-            }
+            // 题目的 document_id 记录其文件ID
+            wrapper.in(Question::getDocumentId, getDocumentIds(request.getFileIds()));
         }
         if (request.getCollection() != null && !request.getCollection().isEmpty()) {
             wrapper.like(Question::getKnowledgeBasePath, request.getCollection());
@@ -438,7 +439,7 @@ public class QuestionServiceImpl extends ServiceImpl<QuestionMapper, Question>
 
     /**
      * This rebuilds the base filters on a fresh wrapper for each type, so each type runs its own
-     * file-path lookup and count query.
+     * count query.
      */
     private Long countByType(String questionType, QuestionStatsRequest request) {
         LambdaQueryWrapper<Question> wrapper = new LambdaQueryWrapper<>();
@@ -455,10 +456,8 @@ public class QuestionServiceImpl extends ServiceImpl<QuestionMapper, Question>
             wrapper.like(Question::getKnowledgeBasePath, String.valueOf(request.getDeptId()));
         }
         if (request.getFileIds() != null && !request.getFileIds().isEmpty()) {
-            List<String> filePaths = getFilePathsByIds(request.getFileIds());
-            if (!filePaths.isEmpty()) {
-                wrapper.in(Question::getKnowledgeBasePath, filePaths);
-            }
+            // 题目的 document_id 记录其文件ID
+            wrapper.in(Question::getDocumentId, getDocumentIds(request.getFileIds()));
         }
         if (request.getCollection() != null && !request.getCollection().isEmpty()) {
             wrapper.like(Question::getKnowledgeBasePath, request.getCollection());
@@ -468,20 +467,11 @@ public class QuestionServiceImpl extends ServiceImpl<QuestionMapper, Question>
     }
 
     /**
-     * 根据文件ID列表获取文件的实际存储路径
+     * 文件ID列表转为题目的 document_id 值
      */
-    private List<String> getFilePathsByIds(List<Long> fileIds) {
-        if (fileIds == null || fileIds.isEmpty()) {
-            return List.of();
-        }
-        LambdaQueryWrapper<File> wrapper = new LambdaQueryWrapper<>();
-        wrapper.in(File::getId, fileIds);
-        List<File> files = fileMapper.selectList(wrapper);
-        // Files whose path is null or empty are skipped, so the result can be shorter than the
-        // list of ids.
-        return files.stream()
-                .map(File::getFilePath)
-                .filter(p -> p != null && !p.isEmpty())
+    private List<String> getDocumentIds(List<Long> fileIds) {
+        return fileIds.stream()
+                .map(String::valueOf)
                 .collect(Collectors.toList());
     }
 
@@ -621,22 +611,15 @@ public class QuestionServiceImpl extends ServiceImpl<QuestionMapper, Question>
             return 0;
         }
 
-        // 先查询文件记录获取文件名
-        File file = fileMapper.selectById(fileId);
-        // An unknown file, or a file without a name, returns 0 instead of throwing.
-        if (file == null) {
-            log.warn("软删除题目失败：文件不存在，fileId={}", fileId);
-            return 0;
-        }
-
-        String documentName = file.getFileName();
-        if (documentName == null || documentName.isEmpty()) {
-            log.warn("软删除题目失败：文件名为空，fileId={}", fileId);
-            return 0;
-        }
-
-        // 根据文件名软删除题目
-        return softDeleteByDocumentName(documentName);
+        // 题目的 document_id 记录其文件ID
+        LambdaUpdateWrapper<Question> wrapper = new LambdaUpdateWrapper<>();
+        wrapper.set(Question::getIsDeleted, 1)
+                .set(Question::getUpdatedAt, LocalDateTime.now())
+                .eq(Question::getDocumentId, String.valueOf(fileId))
+                .and(w -> w.isNull(Question::getIsDeleted).or().eq(Question::getIsDeleted, 0));
+        int count = baseMapper.update(null, wrapper);
+        log.info("题目软删除完成：fileId={}, 删除数量={}", fileId, count);
+        return count;
     }
 
     @Override

@@ -252,21 +252,22 @@ public class UserAnswerServiceImpl implements UserAnswerService {
      * 加载文档信息
      */
     private Map<String, File> loadFiles(Collection<Question> questions) {
-        Set<String> filePaths = questions.stream()
-                .map(Question::getKnowledgeBasePath)
-                .filter(p -> p != null && !p.isEmpty())
+        // 题目的 document_id 记录其文件ID
+        Set<String> fileIds = questions.stream()
+                .map(Question::getDocumentId)
+                .filter(id -> id != null && !id.isEmpty())
                 .collect(Collectors.toSet());
 
-        if (CollectionUtils.isEmpty(filePaths)) {
+        if (CollectionUtils.isEmpty(fileIds)) {
             return Collections.emptyMap();
         }
 
         LambdaQueryWrapper<File> queryWrapper = new LambdaQueryWrapper<>();
-        queryWrapper.in(File::getFilePath, filePaths);
+        queryWrapper.in(File::getId, fileIds);
         List<File> files = fileMapper.selectList(queryWrapper);
 
         return files.stream()
-                .collect(Collectors.toMap(File::getFilePath, f -> f));
+                .collect(Collectors.toMap(f -> String.valueOf(f.getId()), f -> f));
     }
 
     /**
@@ -328,7 +329,7 @@ public class UserAnswerServiceImpl implements UserAnswerService {
                 }
             }
             // 获取文档名称
-            File file = fileMap.get(question.getKnowledgeBasePath());
+            File file = fileMap.get(question.getDocumentId());
             if (file != null) {
                 detail.setDocumentName(file.getFileName());
             }
@@ -720,7 +721,7 @@ public class UserAnswerServiceImpl implements UserAnswerService {
                 }
             }
 
-            File file = fileMap.get(question.getKnowledgeBasePath());
+            File file = fileMap.get(question.getDocumentId());
             if (file != null) {
                 item.setExcludeStems(file.getFileName());
             }

@@ -186,14 +186,13 @@ public class WrongQuestionSyncValidator {
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
 
-        Set<Long> answerIds = userAnswers.stream()
+        // The collections are loaded for the user as a whole, so their answers are looked up among
+        // all of the user's records, not only those matching the paper and session filters.
+        Set<Long> answerIds = userAnswerMapper.selectList(new LambdaQueryWrapper<UserAnswer>()
+                        .select(UserAnswer::getId).eq(UserAnswer::getUserId, userId)).stream()
                 .map(UserAnswer::getId)
                 .collect(Collectors.toSet());
 
-        // answerIds holds only the records that matched the paper and session filters, while the
-        // collections are loaded for the user as a whole. When paperId or sessionId is given, a
-        // collection pointing at another paper's answer is therefore also reported as
-        // STALE_COLLECTION.
         for (Long collectedId : collectedAnswerIds) {
             if (!answerIds.contains(collectedId)) {
                 issues.add(new ValidationIssue("STALE_COLLECTION",
