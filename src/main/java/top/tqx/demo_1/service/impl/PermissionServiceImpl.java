@@ -51,14 +51,13 @@ public class PermissionServiceImpl implements PermissionService {
         if (userRoles.isEmpty()) {
             return Collections.emptyList();
         }
+        // 停用的角色不授予权限
+        List<Role> roles = roleMapper.selectList(new LambdaQueryWrapper<Role>()
+                .in(Role::getId, userRoles.stream().map(UserRole::getRoleId).toList())
+                .eq(Role::getStatus, CommonConstant.STATUS_ENABLE));
         Map<Long, Permission> permissions = new LinkedHashMap<>();
-        for (UserRole userRole : userRoles) {
-            // 停用的角色不授予权限
-            Role role = roleMapper.selectById(userRole.getRoleId());
-            if (role == null || !CommonConstant.STATUS_ENABLE.equals(role.getStatus())) {
-                continue;
-            }
-            for (Permission permission : rolePermissionMapper.selectPermissionsByRoleId(userRole.getRoleId())) {
+        for (Role role : roles) {
+            for (Permission permission : rolePermissionMapper.selectPermissionsByRoleId(role.getId())) {
                 permissions.putIfAbsent(permission.getId(), permission);
             }
         }

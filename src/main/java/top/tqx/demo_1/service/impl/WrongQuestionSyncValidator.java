@@ -187,9 +187,11 @@ public class WrongQuestionSyncValidator {
                 .collect(Collectors.toSet());
 
         // The collections are loaded for the user as a whole, so their answers are looked up among
-        // all of the user's records, not only those matching the paper and session filters.
-        Set<Long> answerIds = userAnswerMapper.selectList(new LambdaQueryWrapper<UserAnswer>()
-                        .select(UserAnswer::getId).eq(UserAnswer::getUserId, userId)).stream()
+        // all of the user's records; those are read again only when a paper or session filter
+        // narrowed the records above.
+        boolean filtered = (paperId != null && !paperId.isEmpty()) || (sessionId != null && !sessionId.isEmpty());
+        Set<Long> answerIds = (filtered ? userAnswerMapper.selectList(new LambdaQueryWrapper<UserAnswer>()
+                        .select(UserAnswer::getId).eq(UserAnswer::getUserId, userId)) : userAnswers).stream()
                 .map(UserAnswer::getId)
                 .collect(Collectors.toSet());
 
