@@ -32,6 +32,12 @@ class AuthApiTest extends ApiTestSupport {
         JsonNode sixth = post("/auth/login", body, null);
         assertTrue(sixth.path("message").asText().contains("请求过于频繁"));
         clearRateLimits();
+        // a counter left without expiry (its first expire failed) gets one on the next request
+        String key = "rate_limit:127.0.0.1:/auth/login";
+        redis.opsForValue().set(key, "1");
+        assertTrue(ok(post("/auth/login", body, null)));
+        assertTrue(redis.getExpire(key) > 0);
+        clearRateLimits();
     }
 
     @Test

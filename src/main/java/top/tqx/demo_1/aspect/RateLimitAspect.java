@@ -55,7 +55,8 @@ public class RateLimitAspect {
         try {
             count = redisUtil.increment(key);
 
-            if (count == 1) {
+            // 首次计数或上次设置过期失败（键无过期时间）时设置过期
+            if (count == 1 || redisUtil.getExpire(key) == -1) {
                 redisUtil.expire(key, rateLimit.timeWindow(), TimeUnit.SECONDS);
             }
         } catch (Exception e) {
@@ -79,16 +80,18 @@ public class RateLimitAspect {
 
         RateLimitInfo info = localCache.computeIfAbsent(key, k -> new RateLimitInfo());
 
-        if (now - info.windowStart > rateLimit.timeWindow() * 1000) {
-            info.windowStart = now;
-            info.count = 0;
-        }
+        synchronized (info) {
+            if (now - info.windowStart > rateLimit.timeWindow() * 1000) {
+                info.windowStart = now;
+                info.count = 0;
+            }
 
-        info.count++;
+            info.count++;
 
-        if (info.count > rateLimit.maxRequests()) {
-            log.warn("IP: {} 触发限流(本地), 接口: {}", IpUtil.getIpAddress(request), request.getRequestURI());
-            throw new RuntimeException("请求过于频繁，请稍后再试");
+            if (info.count > rateLimit.maxRequests()) {
+                log.warn("IP: {} 触发限流(本地), 接口: {}", IpUtil.getIpAddress(request), request.getRequestURI());
+                throw new RuntimeException("请求过于频繁，请稍后再试");
+            }
         }
 
         return joinPoint.proceed();

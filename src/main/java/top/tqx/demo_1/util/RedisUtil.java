@@ -28,4 +28,11 @@ public class RedisUtil {
     public Boolean expire(String key, long timeout, TimeUnit unit) {
         return redisTemplate.expire(key, timeout, unit);
     }
+
+    /**
+     * 剩余过期时间（秒），-1 表示未设置过期，-2 表示键不存在
+     */
+    public Long getExpire(String key) {
+        return redisTemplate.getExpire(key);
+    }
 }
