@@ -65,9 +65,24 @@ class KnowledgeBaseApiTest extends ApiTestSupport {
             assertEquals(personal, get("/collection-access/" + id, admin()).path("data").path("name").asText());
             assertTrue(get("/collection-access/accessible", admin()).toString().contains(personal));
             assertFalse(get("/collection-access/accessible", user()).toString().contains(personal));
+            assertEquals(0, get("/collection-access/page?name=" + personal, user()).path("data").path("total").asInt());
+            assertEquals("无权访问该知识库", get("/collection-access/" + id, user()).path("message").asText());
             assertEquals("知识库不存在", get("/collection-access/999999999", admin()).path("message").asText());
         } finally {
             delete("/collection/" + personal, admin());
+        }
+    }
+
+    @Test
+    void personalCollectionMovedIntoADepartmentOpensToItsMembers() {
+        String name = "i20d_" + System.nanoTime();
+        assertTrue(ok(post("/collection?name=" + name, null, admin())));
+        try {
+            assertEquals("department", put("/collection/" + name + "?department=总公司", null, admin()).path("data").path("ownerType").asText());
+            assertTrue(get("/collection-access/accessible", user()).toString().contains(name));
+            assertEquals(1, get("/collection-access/page?name=" + name, user()).path("data").path("total").asInt());
+        } finally {
+            delete("/collection/" + name, admin());
         }
     }
 

@@ -68,9 +68,10 @@ public class CollectionAccessController extends BaseController {
                 return error("用户未登录");
             }
 
-            // 构建分页条件
+            // 构建分页条件（只含当前用户可访问的知识库）
+            User user = authService.validateToken(request.getHeader("Authorization").substring(7));
             Page<KnowledgeBasePath> page = new Page<>(pageNum, pageSize);
-            LambdaQueryWrapper<KnowledgeBasePath> wrapper = new LambdaQueryWrapper<>();
+            LambdaQueryWrapper<KnowledgeBasePath> wrapper = accessibleWrapper(user);
 
             // 构建查询条件
             if (name != null && !name.isEmpty()) {
@@ -120,6 +121,10 @@ public class CollectionAccessController extends BaseController {
             KnowledgeBasePath knowledgeBasePath = knowledgeBasePathMapper.selectById(id);
             if (knowledgeBasePath == null) {
                 return error("知识库不存在");
+            }
+            User user = authService.validateToken(request.getHeader("Authorization").substring(7));
+            if (knowledgeBasePathMapper.selectCount(accessibleWrapper(user).eq(KnowledgeBasePath::getId, id)) == 0) {
+                return error("无权访问该知识库");
             }
             return success(knowledgeBasePath);
         } catch (Exception e) {
@@ -202,6 +207,31 @@ public class CollectionAccessController extends BaseController {
             log.error("获取用户可访问知识库失败", e);
             return error("获取用户可访问知识库失败: " + e.getMessage());
         }
+    }
+
+    /**
+     * 按 /accessible 的规则限定用户可访问的知识库：超级管理员不限，
+     * 其他用户为本部门或公共部门的公开部门知识库，加上自己的个人知识库
+     */
+    private LambdaQueryWrapper<KnowledgeBasePath> accessibleWrapper(User user) {
+        LambdaQueryWrapper<KnowledgeBasePath> wrapper = new LambdaQueryWrapper<>();
+        if (CommonConstant.RoleType.SUPER_ADMIN.equals(user.getUserType())) {
+            return wrapper;
+        }
+        String deptName = getDeptName(user);
+        wrapper.and(w -> w
+                .eq(KnowledgeBasePath::getOwnerType, "department")
+                .and(w1 -> w1
+                        .eq(KnowledgeBasePath::getDepartment, deptName)
+                        .or()
+                        .eq(KnowledgeBasePath::getDepartment, "公共部门")
+                )
+                .eq(KnowledgeBasePath::getVisibility, "public")
+                .or()
+                .eq(KnowledgeBasePath::getOwnerType, "personal")
+                .eq(KnowledgeBasePath::getUploader, user.getId().toString())
+        );
+        return wrapper;
     }
 
     /**

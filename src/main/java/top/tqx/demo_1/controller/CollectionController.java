@@ -321,12 +321,12 @@ public class CollectionController extends BaseController {
                 return error("用户未登录");
             }
 
-            // 先检查并同步本地数据库
+            // 先检查本地数据库
             KnowledgeBasePath knowledgeBase = getKnowledgeBasePathByName(name);
             if (knowledgeBase == null) {
                 // 本地数据库中不存在，可能是AI端有但本地没有
                 log.warn("本地数据库中未找到向量库: {}, 尝试从AI端同步", name);
-                // 用请求参数创建本地记录
+                // 用请求参数创建本地记录（AI端修改成功后才写入）
                 knowledgeBase = new KnowledgeBasePath();
                 knowledgeBase.setName(name);
                 knowledgeBase.setDisplayName(name);
@@ -338,8 +338,6 @@ public class CollectionController extends BaseController {
                 knowledgeBase.setVisibility("public");
                 knowledgeBase.setCreateTime(java.time.LocalDateTime.now());
                 knowledgeBase.setUpdateTime(java.time.LocalDateTime.now());
-                knowledgeBasePathMapper.insert(knowledgeBase);
-                log.info("已同步向量库到本地数据库: {}", name);
             }
 
             // 调用RAG服务修改向量库
@@ -380,12 +378,18 @@ public class CollectionController extends BaseController {
             }
             if (department != null) {
                 knowledgeBase.setDepartment(department);
+                knowledgeBase.setOwnerType("department");
             }
             if (description != null) {
                 knowledgeBase.setDescription(description);
             }
             knowledgeBase.setUpdateTime(java.time.LocalDateTime.now());
-            knowledgeBasePathMapper.updateById(knowledgeBase);
+            if (knowledgeBase.getId() == null) {
+                knowledgeBasePathMapper.insert(knowledgeBase);
+                log.info("已同步向量库到本地数据库: {}", name);
+            } else {
+                knowledgeBasePathMapper.updateById(knowledgeBase);
+            }
 
             // 转换为VO返回
             CollectionVO vo = new CollectionVO();
@@ -1064,11 +1068,14 @@ public class CollectionController extends BaseController {
 
             if (!response.getStatusCode().is2xxSuccessful()) {
                 log.warn("删除RAG文档失败: status={}, body={}", response.getStatusCode(), response.getBody());
+                throw new IllegalStateException(String.valueOf(response.getStatusCode()));
             } else {
                 log.info("RAG文档删除成功: collection={}, filename={}", collection, filename);
             }
         } catch (Exception e) {
             log.error("删除RAG文档异常: vectorDbAddress={}", vectorDbAddress, e);
+            // 向量未删除时不能清空本地记录，交给调用方报错
+            throw new IllegalStateException("删除RAG文档失败: " + e.getMessage(), e);
         }
     }
 

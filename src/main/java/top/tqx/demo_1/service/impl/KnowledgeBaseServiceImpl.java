@@ -212,6 +212,9 @@ public class KnowledgeBaseServiceImpl extends ServiceImpl<KnowledgeBasePathMappe
             // 根据部门ID查询部门名称
             String departmentName = getDepartmentNameById(department);
             knowledgeBase.setDepartment(departmentName);
+            if (departmentName != null) {
+                knowledgeBase.setOwnerType("department");
+            }
         }
         if (description != null) {
             knowledgeBase.setDescription(description);
