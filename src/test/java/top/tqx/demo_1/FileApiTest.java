@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,6 +28,8 @@ import org.springframework.util.MultiValueMap;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import top.tqx.demo_1.service.FileService;
+
 /** Issue #6: upload, browse, open, edit, delete, audit and share files. */
 class FileApiTest extends ApiTestSupport {
 
@@ -35,6 +38,9 @@ class FileApiTest extends ApiTestSupport {
 
     @Autowired
     private JdbcTemplate jdbc;
+
+    @Autowired
+    private FileService fileService;
 
     /** Uploads with a unique X-User-Id so the upload rate limit never blocks the test. */
     private JsonNode up(String name, byte[] content, String token, String... fields) {
@@ -126,7 +132,7 @@ class FileApiTest extends ApiTestSupport {
     }
 
     @Test
-    void openDownloadPreviewAndTextGiveTheUploadedBytes() {
+    void openDownloadPreviewAndTextGiveTheUploadedBytes() throws Exception {
         long id = upId(uniq(".txt"), "内容 bytes", admin(), "isPublic", "false");
         byte[] expected = "内容 bytes".getBytes(StandardCharsets.UTF_8);
         ResponseEntity<byte[]> dl = raw("/file/download/" + id, admin());
@@ -135,6 +141,12 @@ class FileApiTest extends ApiTestSupport {
         assertArrayEquals(expected, raw("/file/preview/" + id, admin()).getBody());
         assertEquals("内容 bytes", get("/file/text/" + id, admin()).path("data").asText());
         assertEquals("5YaF5a65IGJ5dGVz", get("/file/content/" + id, admin()).path("data").asText());
+
+        // an HTML file (as a backend stream upload stores it) previews in a sandbox
+        long html = fileService.uploadStreamFromBackend(new ByteArrayInputStream("<p>hi</p>".getBytes()), uniq(".html"), "text/html", 1L, 1L).getId();
+        ResponseEntity<byte[]> pv = raw("/file/preview/" + html, admin());
+        assertArrayEquals("<p>hi</p>".getBytes(), pv.getBody());
+        assertEquals("sandbox", pv.getHeaders().getFirst("Content-Security-Policy"));
     }
 
     @Test
@@ -160,6 +172,10 @@ class FileApiTest extends ApiTestSupport {
         assertFalse(Files.exists(Paths.get(uploadPath, oldPath)));
         assertEquals("new", info(id).path("description").asText());
         assertEquals("t1", info(id).path("tags").get(0).asText());
+        // an admin making it private again keeps it under its owner's folder
+        String ownerPath = put("/file/" + id, Map.of("isPublic", 0), admin()).path("data").path("filePath").asText();
+        assertTrue(ownerPath.startsWith("resources/user/user/private/"), ownerPath);
+        assertEquals("edit me", Files.readString(Paths.get(uploadPath, ownerPath)));
 
         // only types 1 and 2 change the audit status, and a normal user edits only own files
         assertEquals("无权限执行此操作", put("/file/" + id, Map.of("auditStatus", 0), user()).path("message").asText());

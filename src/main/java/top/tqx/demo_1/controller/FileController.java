@@ -336,7 +336,7 @@ public class FileController extends BaseController {
             return new org.springframework.http.ResponseEntity<>(resource, headers, org.springframework.http.HttpStatus.OK);
 
         } catch (RuntimeException e) {
-            if (e.getMessage().contains("无权限")) {
+            if (e.getMessage() != null && e.getMessage().contains("无权限")) {
                 return org.springframework.http.ResponseEntity.status(org.springframework.http.HttpStatus.FORBIDDEN).build();
             }
             log.error("下载文件失败: fileId={}", id, e);
@@ -378,7 +378,7 @@ public class FileController extends BaseController {
             return success(fileContent);
 
         } catch (RuntimeException e) {
-            if (e.getMessage().contains("无权限")) {
+            if (e.getMessage() != null && e.getMessage().contains("无权限")) {
                 return error("无权限查看此文件");
             }
             log.error("获取文件内容失败: fileId={}", id, e);
@@ -471,13 +471,17 @@ public class FileController extends BaseController {
                     .filename(fileEntity.getFileName(), StandardCharsets.UTF_8)
                     .build()
             );
+            // 上传的HTML/SVG/XML在沙箱中预览，其脚本不在本站源中运行
+            if (contentType.startsWith("text/html") || contentType.startsWith("image/svg") || contentType.startsWith("application/xml")) {
+                headers.set("Content-Security-Policy", "sandbox");
+            }
             headers.setCacheControl("max-age=3600"); // 缓存1小时
             headers.setContentLength(fileContent.length);
 
             return new org.springframework.http.ResponseEntity<>(fileContent, headers, org.springframework.http.HttpStatus.OK);
 
         } catch (RuntimeException e) {
-            if (e.getMessage().contains("无权限")) {
+            if (e.getMessage() != null && e.getMessage().contains("无权限")) {
                 return org.springframework.http.ResponseEntity.status(org.springframework.http.HttpStatus.FORBIDDEN).build();
             }
             log.error("预览文件失败: fileId={}", id, e);
@@ -532,7 +536,7 @@ public class FileController extends BaseController {
             return success(content);
 
         } catch (RuntimeException e) {
-            if (e.getMessage().contains("无权限")) {
+            if (e.getMessage() != null && e.getMessage().contains("无权限")) {
                 return error("无权限查看此文件");
             }
             log.error("获取文本文件内容失败: fileId={}", id, e);
@@ -858,7 +862,8 @@ public class FileController extends BaseController {
                     String oldPath = file.getFilePath();
                     // 将Integer转换为Boolean用于路径判断
                     Boolean isPublicBool = newIsPublic == 1;
-                    String newPath = rebuildFilePath(file, isPublicBool, user);
+                    // 路径随文件上传者而定，与修改者无关
+                    String newPath = rebuildFilePath(file, isPublicBool, userMapper.selectById(file.getUploadUserId()));
 
                     // 执行文件移动
                     java.nio.file.Path fullOldPath = java.nio.file.Paths.get(uploadPath, oldPath);
@@ -915,7 +920,7 @@ public class FileController extends BaseController {
      *
      * @param file 文件实体
      * @param isPublic 是否公开
-     * @param user 当前用户信息
+     * @param user 文件上传者（不存在时为 null）
      * @return 新的文件路径
      */
     private String rebuildFilePath(File file, Boolean isPublic, User user) {
@@ -925,9 +930,9 @@ public class FileController extends BaseController {
                 : file.getFileName();
 
         Path basePath;
-        if (user.getUserType() == 1 || user.getUserType() == 2) {
-            // 管理员或部门管理员：rule路径
-            String fullPath = departmentService.getDepartmentFullPath(user.getDeptId());
+        if (user != null && (user.getUserType() == 1 || user.getUserType() == 2)) {
+            // 管理员或部门管理员上传的文件：文件所属部门的rule路径
+            String fullPath = departmentService.getDepartmentFullPath(file.getDeptId());
             if (fullPath == null || fullPath.isEmpty()) {
                 fullPath = "默认部门";
             }
