@@ -194,9 +194,11 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
             // 7. 查找可用版本号（不覆盖已有版本）
             int version = findAvailableVersion(basePath);
 
-            // 8. 创建版本目录
+            // 8. 创建版本目录（已被同时进行的上传占用时取下一个版本号）
             Path versionPath = basePath.resolve("v" + version);
-            Files.createDirectories(versionPath);
+            while (!createVersionDirectory(versionPath)) {
+                versionPath = basePath.resolve("v" + (++version));
+            }
 
             // 9. 写入文件
             Path filePath = versionPath.resolve(originalFilename);
@@ -418,6 +420,18 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
     }
 
     /**
+     * 创建版本目录；目录已存在（被另一个上传占用）时返回 false
+     */
+    private boolean createVersionDirectory(Path versionPath) throws IOException {
+        try {
+            Files.createDirectory(versionPath);
+            return true;
+        } catch (java.nio.file.FileAlreadyExistsException e) {
+            return false;
+        }
+    }
+
+    /**
      * 构建相对路径（去掉 uploadPath 前缀）
      */
     private String buildRelativePath(Path filePath) {
@@ -588,7 +602,9 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
             }
             
             Path versionPath = basePath.resolve("v" + version);
-            Files.createDirectories(versionPath);
+            while (!createVersionDirectory(versionPath)) {
+                versionPath = basePath.resolve("v" + (++version));
+            }
             
             // 8. 写入文件
             Path filePath = versionPath.resolve(fileName);
@@ -791,8 +807,8 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
                 Path parentDir = fullPath.getParent();
                 if (parentDir != null && Files.exists(parentDir)) {
                     log.error("父目录存在，列出目录内容: {}", parentDir.toAbsolutePath());
-                    try {
-                        Files.list(parentDir).forEach(p -> log.error("  - {}", p.getFileName()));
+                    try (java.util.stream.Stream<Path> entries = Files.list(parentDir)) {
+                        entries.forEach(p -> log.error("  - {}", p.getFileName()));
                     } catch (Exception e) {
                         log.error("无法列出目录内容", e);
                     }
@@ -856,8 +872,8 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
             cleaned = cleaned.substring(8); // 移除 "uploads/" 或 "uploads\"
         }
 
-        // 安全检查：防止跨目录访问（检测 .. 或绝对路径）
-        if (cleaned.contains("..") || cleaned.startsWith("/") || cleaned.matches("^[a-zA-Z]:.*")) {
+        // 安全检查：防止跨目录访问（检测 .. 路径段或绝对路径；文件名中的 .. 不算）
+        if (java.util.Arrays.asList(cleaned.split("/")).contains("..") || cleaned.startsWith("/") || cleaned.matches("^[a-zA-Z]:.*")) {
             log.error("检测到非法路径遍历攻击: original={}, cleaned={}", filePath, cleaned);
             throw new RuntimeException("文件路径包含非法字符");
         }
