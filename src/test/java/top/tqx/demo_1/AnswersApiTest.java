@@ -109,6 +109,21 @@ class AnswersApiTest extends ApiTestSupport {
     }
 
     @Test
+    void citationKeepsItsPreviewWhenThePreviewLookupFails() {
+        // the stand-in cannot find a document named with "%20" through its preview endpoint
+        String word = "quelt" + System.nanoTime();
+        String name = "sales%20" + word + ".txt";
+        String text = "The " + word + " gauge reads nine bars.";
+        vectorize("public_kb", uploadText(name, text));
+        JsonNode cited = StreamSupport.stream(ask("What does the " + word + " gauge read?", user()).path("citations").spliterator(), false)
+                .filter(c -> name.equals(c.path("source").asText())).findFirst().orElseThrow();
+        assertEquals(text, cited.path("preview").asText());
+        List<ChatReference> refs = chatReferenceMapper.selectList(new LambdaQueryWrapper<ChatReference>()
+                .eq(ChatReference::getChunkId, cited.path("chunkId").asText()));
+        assertEquals(text, refs.get(0).getPreview());
+    }
+
+    @Test
     void streamWithoutLoginIsRefused() {
         HttpHeaders headers = new HttpHeaders();
         headers.setAccept(List.of(MediaType.TEXT_EVENT_STREAM));

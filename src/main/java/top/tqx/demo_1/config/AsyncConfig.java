@@ -11,6 +11,7 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 /**
  * 异步任务线程池：@Async("vectorizeTaskExecutor") 与 @Async("examTaskExecutor") 使用。
  * 在事务中提交的任务等事务提交后才执行，这样任务读到的是已提交的文件记录（如审核通过后移动过的路径）。
+ * chatTaskExecutor 供流式问答读取 RAG 流使用，不占用公共 ForkJoin 池。
  */
 @Configuration
 public class AsyncConfig {
@@ -23,6 +24,15 @@ public class AsyncConfig {
     @Bean
     public Executor examTaskExecutor() {
         return executor("exam-");
+    }
+
+    /** 每个进行中的问答占一个线程（不排队），Bean 销毁时关闭。 */
+    @Bean
+    public ThreadPoolTaskExecutor chatTaskExecutor() {
+        ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+        executor.setQueueCapacity(0);
+        executor.setThreadNamePrefix("chat-");
+        return executor;
     }
 
     private Executor executor(String threadNamePrefix) {

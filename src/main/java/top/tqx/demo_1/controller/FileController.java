@@ -249,7 +249,7 @@ public class FileController extends BaseController {
             ragRequest.setCollections(collections);
 
             // 生成会话ID
-            String sessionId = "sess_" + System.currentTimeMillis();
+            String sessionId = "sess_" + System.currentTimeMillis() + "_" + java.util.UUID.randomUUID().toString().substring(0, 8);
             ragRequest.setSessionId(sessionId);
 
             // 设置用户信息
@@ -270,7 +270,7 @@ public class FileController extends BaseController {
             try {
                 emitter.send(org.springframework.web.servlet.mvc.method.annotation.SseEmitter.event()
                         .name("error")
-                        .data("{\"type\":\"error\",\"message\":\"" + e.getMessage() + "\"}"));
+                        .data(Map.of("type", "error", "message", String.valueOf(e.getMessage()))));
                 emitter.complete();
             } catch (Exception ex) {
                 emitter.completeWithError(ex);

@@ -14,10 +14,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
@@ -53,6 +55,10 @@ public class AiChatServiceImpl implements AiChatService {
 
     @Autowired
     private RestTemplate restTemplate;
+
+    @Autowired
+    @Qualifier("chatTaskExecutor")
+    private Executor chatTaskExecutor;
 
     private final ObjectMapper objectMapper = new ObjectMapper();
 
@@ -143,9 +149,10 @@ public class AiChatServiceImpl implements AiChatService {
                 log.info("开始流式调用RAG服务...");
                 
                 // 使用HttpURLConnection处理流式响应
+                java.net.HttpURLConnection connection = null;
                 try {
                     java.net.URL url = new java.net.URL(ragStreamUrl);
-                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+                    connection = (java.net.HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
@@ -164,9 +171,8 @@ public class AiChatServiceImpl implements AiChatService {
                     int responseCode = connection.getResponseCode();
                     log.info("RAG服务响应状态码: {}", responseCode);
 
-                    // Only status 200 is read. Any other status is just logged, and the code then
-                    // goes on to save an empty answer path and send a finish event with an empty
-                    // answer.
+                    // Only status 200 is read. Any other status is thrown to the catch below, which
+                    // sends an error event to the client and saves nothing.
                     if (responseCode == 200) {
                         // 读取流式响应
                         try (java.io.BufferedReader reader = new java.io.BufferedReader(
@@ -337,9 +343,8 @@ public class AiChatServiceImpl implements AiChatService {
                                                 }
 
                                                 // Image IDs from the images array are deduplicated
-                                                // here. The single "image" event and the "images"
-                                                // event add IDs without this check, so the list can
-                                                // contain repeats.
+                                                // here, as they are in the single "image" event and
+                                                // the "images" event.
                                                 if (imageIds[0].contains(imageId)) {
                                                     log.debug("[{}] [图片提取] 跳过 - 图片ID已存在, imageId={}", java.time.LocalDateTime.now(), imageId);
                                                     skippedCount++;
@@ -439,10 +444,12 @@ public class AiChatServiceImpl implements AiChatService {
                                     log.info("收到图片信息");
                                     if (jsonNode.has("image_id")) {
                                         String imageId = jsonNode.get("image_id").asText();
-                                        // Single image events add the ID without dedup and without
-                                        // metadata. Such IDs are later downloaded through
+                                        // Single image events add the ID without metadata, once.
+                                        // Such IDs are later downloaded through
                                         // downloadAndSaveImage.
-                                        imageIds[0].add(imageId);
+                                        if (!imageIds[0].contains(imageId)) {
+                                            imageIds[0].add(imageId);
+                                        }
                                         log.info("收集到图片ID: {}", imageId);
                                     }
                                     break;
@@ -454,7 +461,9 @@ public class AiChatServiceImpl implements AiChatService {
                                         for (JsonNode imageNode : jsonNode.get("images")) {
                                             if (imageNode.has("image_id")) {
                                                 String imageId = imageNode.get("image_id").asText();
-                                                imageIds[0].add(imageId);
+                                                if (!imageIds[0].contains(imageId)) {
+                                                    imageIds[0].add(imageId);
+                                                }
                                                 log.info("收集到图片ID: {}", imageId);
                                             }
                                         }
@@ -500,11 +509,8 @@ public class AiChatServiceImpl implements AiChatService {
                         }
                     } else {
                         log.error("RAG服务返回错误状态码: {}", responseCode);
+                        throw new java.io.IOException("RAG服务返回错误状态码: " + responseCode);
                     }
-                    
-                    // This line is reached only when no exception occurs. After an exception the
-                    // connection is left to the outer return without an explicit disconnect.
-                    connection.disconnect();
                 } catch (Exception e) {
                     log.error("调用RAG服务失败: {}", e.getMessage(), e);
                     // 发送错误事件给前端（仅在emitter仍然活跃时）
@@ -550,6 +556,11 @@ public class AiChatServiceImpl implements AiChatService {
                     // collected so far, including answer text, references or images, is saved to
                     // the database.
                     return;
+                } finally {
+                    // 无论成功或异常都释放连接
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
                 // 4. 使用finish事件中的answer（如果有），否则使用chunk累积的内容
@@ -743,9 +754,8 @@ public class AiChatServiceImpl implements AiChatService {
                                             ref.getDocName(),
                                             ref.getChunkIndex()
                                         );
-                                        // The helper returns fallback text on a failed or empty
-                                        // call. That text is non-empty, so it replaces whatever
-                                        // preview the citation carried.
+                                        // The helper returns null on a failed or empty call, so
+                                        // the citation keeps its own preview.
                                         if (previewContent != null && !previewContent.isEmpty()) {
                                             ref.setPreview(previewContent);
                                         }
@@ -964,9 +974,9 @@ public class AiChatServiceImpl implements AiChatService {
                     log.warn("emitter.completeWithError()失败: {}", ex.getMessage());
                 }
             }
-        });
+        }, chatTaskExecutor);
 
-        // The emitter is returned at once while the RAG call runs on the common ForkJoin pool
+        // The emitter is returned at once while the RAG call runs on the chatTaskExecutor pool
         // through runAsync.
         return emitter;
     }
@@ -1072,9 +1082,8 @@ public class AiChatServiceImpl implements AiChatService {
 
         // 知识块在文档中的序号
         JsonNode chunkIndexNode = citationItem.path("chunk_index");
-        // A missing chunk_index becomes 0, not null, because of path()/asInt(). The preview lookup
-        // therefore still runs and asks for chunk 0.
-        ref.setChunkIndex(!chunkIndexNode.isNull() ? chunkIndexNode.asInt() : null);
+        // A missing or JSON-null chunk_index becomes null, so no preview is looked up for it.
+        ref.setChunkIndex(!chunkIndexNode.isNull() && !chunkIndexNode.isMissingNode() ? chunkIndexNode.asInt() : null);
 
         // 文档文件名（source字段）
         ref.setDocName(citationItem.has("source") ?
@@ -1147,7 +1156,7 @@ public class AiChatServiceImpl implements AiChatService {
      * @param collection 集合名称
      * @param docName 文档名称
      * @param chunkIndex 知识块索引
-     * @return preview内容；参数缺失或未找到时返回null，调用失败或响应为空时返回提示文本
+     * @return preview内容；参数缺失、未找到、调用失败或响应为空时返回null
      */
     private String fetchPreviewFromRagService(String collection, String docName, Integer chunkIndex) {
         // Any missing argument returns null without a network call, so the caller keeps the
@@ -1159,21 +1168,20 @@ public class AiChatServiceImpl implements AiChatService {
         try {
             // 构建预览接口URL
             String previewUrl = aiApiConfig.getFullUrl(aiApiConfig.getDocument().getPreview());
-            // Collection and docName are inserted into {path} without URL encoding, separated by
-            // "/".
-            previewUrl = previewUrl.replace("{path}", collection + "/" + docName);
+            // Collection and docName fill {path} as two URI variables, separated by "/", so
+            // RestTemplate encodes characters such as "?", "#" or braces in them.
+            previewUrl = previewUrl.replace("{path}", "{collection}/{docName}");
 
             // 添加查询参数：chunk_index和context=0（只返回目标chunk）
             previewUrl = previewUrl + "?chunk_index=" + chunkIndex + "&context=0";
 
             // 调用RAG预览接口
             log.debug("调用RAG预览接口: {}", previewUrl);
-            String response = restTemplate.getForObject(previewUrl, String.class);
+            String response = restTemplate.getForObject(previewUrl, String.class, collection, docName);
 
-            // A null body returns fallback text rather than null. The caller treats that text as a
-            // preview.
+            // A null body returns null, so the caller keeps the citation's own preview.
             if (response == null) {
-                return "预览接口返回空";
+                return null;
             }
 
             // 解析响应JSON
@@ -1199,9 +1207,8 @@ public class AiChatServiceImpl implements AiChatService {
         } catch (Exception e) {
             log.warn("调用RAG预览接口失败: collection={}, docName={}, chunkIndex={}, error={}",
                     collection, docName, chunkIndex, e.getMessage());
-            // Failures return text with the exception message rather than null. That text becomes
-            // the stored preview.
-            return "预览获取失败: " + e.getMessage();
+            // Failures return null, so the caller keeps the citation's own preview.
+            return null;
         }
     }
 }
