@@ -182,6 +182,13 @@ class KnowledgeBaseApiTest extends ApiTestSupport {
     }
 
     @Test
+    void failedRetrievalIsNotShownAsEmptySuccess() {
+        // the stand-in answers 500 to a negative top_k
+        JsonNode failed = post("/search", Map.of("query", "退货 " + tag, "top_k", -1), admin());
+        assertFalse(failed.path("success").asBoolean(), failed.toString());
+    }
+
+    @Test
     void routeAQuery() {
         String name = collection();
         JsonNode routed = post("/kb-route", Map.of("query", "退货 " + tag), admin());

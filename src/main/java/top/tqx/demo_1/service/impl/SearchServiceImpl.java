@@ -121,7 +121,7 @@ public class SearchServiceImpl implements SearchService {
             return response;
         } catch (Exception e) {
             log.error("调用RAG服务搜索失败: {}", e.getMessage(), e);
-            return new SearchResponse();
+            throw e;
         }
     }
 }
