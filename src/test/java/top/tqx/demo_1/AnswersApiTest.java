@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -27,9 +31,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import top.tqx.demo_1.entity.ChatReference;
 import top.tqx.demo_1.entity.FAQSuggestion;
 import top.tqx.demo_1.entity.Feedback;
+import top.tqx.demo_1.entity.Image;
 import top.tqx.demo_1.mapper.ChatReferenceMapper;
 import top.tqx.demo_1.mapper.FAQSuggestionMapper;
 import top.tqx.demo_1.mapper.FeedbackMapper;
+import top.tqx.demo_1.mapper.ImageMapper;
 
 /** Jobs of issue #8: streamed answers, chat data for the AI side, feedback, FAQ, reports and images. */
 class AnswersApiTest extends ApiTestSupport {
@@ -48,6 +54,9 @@ class AnswersApiTest extends ApiTestSupport {
 
     @Autowired
     private FeedbackMapper feedbackMapper;
+
+    @Autowired
+    private ImageMapper imageMapper;
 
     /** Posts a question to the stream and answers the last finish event (the application's own). */
     private JsonNode ask(String message, String token) {
@@ -280,6 +289,42 @@ class AnswersApiTest extends ApiTestSupport {
         long a = post("/image", Map.of("imageId", own + "a", "path", "p"), admin()).path("data").path("id").asLong();
         long b = post("/image", Map.of("imageId", own + "b", "path", "p"), admin()).path("data").path("id").asLong();
         assertEquals(2, delete("/image/batch?ids=" + a + "," + b, admin()).path("data").asInt());
+    }
+
+    @Test
+    void imagesAreReadOnlyFromTheImageFolders() throws Exception {
+        Path inside = Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "img"));
+        Path outside = Files.createTempFile("picture", ".png");
+        Path kept = Files.createTempFile(inside, "picture", ".png");
+        try {
+            Files.write(outside, PNG);
+            Files.write(kept, PNG);
+            String own = "disk" + System.nanoTime();
+            post("/image", Map.of("imageId", own + "a", "path", outside.toString()), admin());
+            post("/image", Map.of("imageId", own + "b", "path", kept.toString()), admin());
+            assertFalse(Arrays.equals(PNG, rest.exchange("/image/" + own + "a/data", HttpMethod.GET,
+                    new HttpEntity<>(auth()), byte[].class).getBody()));
+            assertArrayEquals(PNG, rest.exchange("/image/" + own + "b/data", HttpMethod.GET,
+                    new HttpEntity<>(auth()), byte[].class).getBody());
+        } finally {
+            Files.delete(outside);
+            Files.delete(kept);
+        }
+    }
+
+    @Test
+    void chartWhoseImageCannotBeFetchedIsSavedByItsId() {
+        // the AI side holds a chart chunk but has no image bytes for it
+        String word = "qorbex" + System.nanoTime();
+        String chunk = parse(rest.postForObject("http://127.0.0.1:5001/chunks", Map.of("collection", "public_kb",
+                "content", "The " + word + " chart", "metadata", Map.of("chunk_type", "chart")), String.class))
+                .path("chunk_id").asText();
+        try {
+            ask("What does the " + word + " chart show?", user());
+            assertTrue(imageMapper.exists(new LambdaQueryWrapper<Image>().eq(Image::getImageId, chunk)));
+        } finally {
+            rest.delete("http://127.0.0.1:5001/chunks/" + chunk);
+        }
     }
 
     private HttpHeaders auth() {

@@ -123,9 +123,12 @@ public class ImageServiceImpl implements ImageService {
                 String dbPath = imageRecord.getPath();
                 log.info("尝试从本地路径读取图片: path={}", dbPath);
 
+                // 可能的图片目录，只读取这些目录内的文件
+                String[] possibleDirs = {getImageStorageDir().toString(), "./img", System.getProperty("user.home") + "/img", System.getProperty("java.io.tmpdir") + "/img", "/tmp/img"};
                 // 路径可能是 /img/filename 格式，尝试在可能的目录中查找
-                Path fullPath = Paths.get(dbPath);
-                if (fullPath.isAbsolute() && Files.exists(fullPath)) {
+                Path fullPath = Paths.get(dbPath).normalize();
+                if (fullPath.isAbsolute() && Files.exists(fullPath)
+                        && java.util.Arrays.stream(possibleDirs).anyMatch(dir -> fullPath.startsWith(Paths.get(dir).toAbsolutePath().normalize()))) {
                     byte[] imageBytes = Files.readAllBytes(fullPath);
                     log.info("从本地读取图片成功(完整路径): imageId={}, path={}, size={} bytes", imageId, dbPath, imageBytes.length);
                     return imageBytes;
@@ -135,10 +138,9 @@ public class ImageServiceImpl implements ImageService {
                 String filename = dbPath.startsWith("/img/") ? dbPath.substring(5) : dbPath.startsWith("img/") ? dbPath.substring(4) : dbPath;
 
                 // 在可能的目录中查找文件（先查保存图片时选用的目录）
-                String[] possibleDirs = {getImageStorageDir().toString(), "./img", System.getProperty("user.home") + "/img", System.getProperty("java.io.tmpdir") + "/img", "/tmp/img"};
                 for (String dir : possibleDirs) {
-                    Path tryPath = Paths.get(dir, filename);
-                    if (Files.exists(tryPath)) {
+                    Path tryPath = Paths.get(dir, filename).normalize();
+                    if (tryPath.startsWith(Paths.get(dir).normalize()) && Files.exists(tryPath)) {
                         byte[] imageBytes = Files.readAllBytes(tryPath);
                         log.info("从本地读取图片成功(遍历目录): imageId={}, path={}, size={} bytes", imageId, tryPath, imageBytes.length);
                         return imageBytes;
@@ -479,7 +481,12 @@ public class ImageServiceImpl implements ImageService {
                 // 只有当下载到图片数据时才保存路径，否则只保存图片ID
                 log.error("[{}] [{}] [图片下载阶段] 开始 - 调用AI服务下载图片数据, finalImageId={}",
                     LocalDateTime.now(), operationId, finalImageId);
-                byte[] imageData = getImage(finalImageId);
+                byte[] imageData = null;
+                try {
+                    imageData = getImage(finalImageId);
+                } catch (Exception e) {
+                    // 下载失败（getImage已记录原因）：按下方数据为空处理，只保存图片ID
+                }
                 if (imageData != null && imageData.length > 0) {
                     log.error("[{}] [{}] [图片下载阶段] 成功 - 图片数据下载完成, finalImageId={}, size={} bytes",
                         LocalDateTime.now(), operationId, finalImageId, imageData.length);
