@@ -55,7 +55,7 @@ public class FeedbackController {
             if (response.getSuggestionId() != null) {
                 result.put("suggestionId", response.getSuggestionId());
             }
-            result.put("message", "反馈提交成功");
+            result.put("message", Boolean.TRUE.equals(response.getSuccess()) ? "反馈提交成功" : "反馈提交失败");
 
         } catch (Exception e) {
             log.error("提交反馈失败", e);

@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 import top.tqx.demo_1.dto.RagRequest;
 import top.tqx.demo_1.entity.ChatMessage;
@@ -332,6 +333,8 @@ public class ChatServiceImpl implements ChatService {
             return true;
         } catch (Exception e) {
             log.error("删除会话失败: sessionId={}, userId={}", sessionId, userId, e);
+            // 回滚已删除的引用和消息，不留下部分删除
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return false;
         }
     }
@@ -340,14 +343,16 @@ public class ChatServiceImpl implements ChatService {
     @Override
     public boolean deleteSessions(List<String> sessionIds, Long userId) {
         try {
+            boolean allDeleted = true;
             for (String sessionId : sessionIds) {
                 boolean success = deleteSession(sessionId, userId);
                 if (!success) {
+                    allDeleted = false;
                     log.warn("批量删除会话失败: sessionId={}", sessionId);
                 }
             }
             log.info("批量删除会话完成: count={}, userId={}", sessionIds.size(), userId);
-            return true;
+            return allDeleted;
         } catch (Exception e) {
             log.error("批量删除会话失败: userId={}", userId, e);
             return false;

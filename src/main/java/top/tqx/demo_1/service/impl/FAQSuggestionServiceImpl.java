@@ -51,9 +51,9 @@ public class FAQSuggestionServiceImpl implements FAQSuggestionService {
             // 创建FAQ
             FAQ faq = new FAQ();
             faq.setQuestion(suggestion.getQuery());
-            // The given answer is used as is, even when null, and also overwrites the suggestion's
-            // stored answer below.
-            faq.setAnswer(answer);
+            // An empty or null answer falls back to the suggestion's own answer, which is then kept
+            // on the suggestion below.
+            faq.setAnswer(answer != null && !answer.isEmpty() ? answer : suggestion.getAnswer());
             faq.setStatus("approved");
             // Unlike the other approve path, rating, frequency and timestamps are not set on the
             // new FAQ.
@@ -62,7 +62,7 @@ public class FAQSuggestionServiceImpl implements FAQSuggestionService {
             // 更新建议状态
             suggestion.setStatus("approved");
             suggestion.setFaqId(faq.getId());
-            suggestion.setAnswer(answer);
+            suggestion.setAnswer(faq.getAnswer());
             faqSuggestionMapper.updateById(suggestion);
             log.info("审批通过FAQ建议: suggestionId={}, faqId={}", id, faq.getId());
         }

@@ -127,14 +127,13 @@ public class ReportServiceImpl implements ReportService {
                 report.setNegativeCount(reportNode.get("negative_count").asInt());
             }
 
-            if (reportNode.has("satisfaction_rate")) {
-                // The rate is parsed from its text form to keep the decimal digits as sent; a
-                // value whose text is not a number, such as JSON null, makes the BigDecimal
-                // constructor throw, and the caller then returns an empty response.
+            if (reportNode.has("satisfaction_rate") && !reportNode.get("satisfaction_rate").isNull()) {
+                // The rate is parsed from its text form to keep the decimal digits as sent; a JSON
+                // null (a period without feedback) leaves the field unset.
                 report.setSatisfactionRate(new java.math.BigDecimal(reportNode.get("satisfaction_rate").asText()));
             }
 
-            if (reportNode.has("avg_rating")) {
+            if (reportNode.has("avg_rating") && !reportNode.get("avg_rating").isNull()) {
                 report.setAvgRating(new java.math.BigDecimal(reportNode.get("avg_rating").asText()));
             }
 
