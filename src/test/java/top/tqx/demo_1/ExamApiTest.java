@@ -149,6 +149,13 @@ class ExamApiTest extends ApiTestSupport {
         assertTrue(paper.path("publishTime").isNull(), paper.toString());
         assertEquals(0, get("/admin/exam/records/" + paperId, admin()).path("data").path("total").asInt());
         published(paperId);
+        // a published paper is revoked before it is published again; the assignment shown is the live one
+        long adminId = get("/auth/user/info", admin()).path("data").path("id").asLong();
+        assertFalse(ok(post("/admin/exam/paper/" + paperId + "/publish", Map.of("userIds", List.of(adminId)), admin())));
+        assertTrue(ok(get("/admin/exam/paper/" + paperId, admin())));
+        assertTrue(ok(post("/admin/exam/paper/" + paperId + "/revoke", null, admin())));
+        assertTrue(ok(post("/admin/exam/paper/" + paperId + "/publish", Map.of("userIds", List.of(userId(), adminId)), admin())));
+        assertEquals(2, get("/admin/exam/paper/" + paperId + "/assignment", admin()).path("data").path("targetUserCount").asInt());
 
         assertTrue(ok(delete("/admin/exam/paper/" + paperId, admin())));
         assertEquals(404, get("/admin/exam/paper/" + paperId, admin()).path("code").asInt());

@@ -37,13 +37,15 @@ public class ExamLockServiceImpl implements ExamLockService {
       log.warn("用户 {} 尝试获取试卷 {} 的锁失败，已有会话 {} 在进行中", new Object[] { userId, paperId, existingSession });
       return false;
     } 
-    // setIfAbsent handles the race where two sessions both saw no lock. The loser, though, falls
-    // into the renewal branch below and overwrites the holder, so the method always returns true
-    // from here on.
+    // setIfAbsent handles the race where two sessions both saw no lock. The loser renews only when
+    // the lock now holds its own session; otherwise it is refused like any other session.
     Boolean success = this.redisTemplate.opsForValue().setIfAbsent(lockKey, sessionId, Duration.ofHours(2L));
     boolean result = Boolean.TRUE.equals(success);
     if (result) {
       log.info("用户 {} 成功获取试卷 {} 的锁，会话ID: {}", new Object[] { userId, paperId, sessionId });
+    } else if (!sessionId.equals(this.redisTemplate.opsForValue().get(lockKey))) {
+      log.warn("用户 {} 尝试获取试卷 {} 的锁失败，已有会话在进行中", userId, paperId);
+      return false;
     } else {
       // The same session already holds the lock: refresh its expiry
       this.redisTemplate.opsForValue().set(lockKey, sessionId, Duration.ofHours(2L));

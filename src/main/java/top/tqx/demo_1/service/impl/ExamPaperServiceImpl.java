@@ -253,6 +253,10 @@ public class ExamPaperServiceImpl implements ExamPaperService {
         if (paper == null) {
             throw new RuntimeException("试卷不存在");
         }
+        // 已发布的试卷须先撤销，否则会有两条生效的分配记录
+        if ("published".equals(paper.getStatus())) {
+            throw new RuntimeException("试卷已发布，请先撤销");
+        }
 
         // 更新试卷状态
         paper.setStatus("published");
@@ -464,9 +468,10 @@ public class ExamPaperServiceImpl implements ExamPaperService {
     public Map<String, Object> getPaperAssignment(String paperId) {
         Map<String, Object> result = new HashMap<>();
 
-        // 查询试卷的分配记录
+        // 查询试卷生效的分配记录（撤销的记录不算）
         List<ExamAssignment> assignments = examAssignmentMapper.selectList(
                 new LambdaQueryWrapper<ExamAssignment>().eq(ExamAssignment::getPaperId, paperId)
+                        .eq(ExamAssignment::getStatus, "active")
         );
 
         // The empty result carries deptNames, while the populated result carries depts instead and
