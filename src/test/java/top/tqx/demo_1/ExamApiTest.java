@@ -209,11 +209,43 @@ class ExamApiTest extends ApiTestSupport {
         assertEquals(400, post("/wrong-questions/collection/toggle", Map.of("is_collected", true), user()).path("code").asInt());
     }
 
+    /** Grades a new practice sheet of the given user with the true/false question wrong; answers that answer's id. */
+    private long wrongAgain(String token) {
+        questions();
+        JsonNode graded = post("/exam/grade", Map.of("answer_type", "practice", "session_id", "again_" + System.nanoTime(),
+                "answers", List.of(answer(truth, "true_false", true, false))), token);
+        return post("/exam/answers/query", Map.of("paper_id", graded.path("data").path("paper_id").asText()), token)
+                .path("data").path("groups").get(0).path("answers").get(0).path("answer_id").asLong();
+    }
+
+    @Test
+    void bookmarksFilterBeforePagingAndToggleByQuestion() {
+        for (long answerId : new long[] {wrongAnswerId(), wrongAgain(user())}) {
+            assertTrue(ok(post("/wrong-questions/collection/toggle", Map.of("answer_id", answerId, "question_id", truth, "is_collected", true), user())));
+        }
+        wrongAgain(user());
+        JsonNode collected = post("/wrong-questions/collection/list", Map.of("page_size", 1), user()).path("data").path("page");
+        assertEquals(1, collected.path("records").size(), collected.toString());
+        long all = post("/wrong-questions/list", Map.of("page_size", 1), user()).path("data").path("page").path("total").asLong();
+        assertTrue(collected.path("total").asLong() < all, collected.toString());
+
+        // both bookmarks of the question go at once
+        assertTrue(ok(post("/wrong-questions/collection/toggle", Map.of("question_id", truth, "is_collected", false), user())));
+        assertFalse(get("/wrong-questions/collection/check?question_id=" + truth, user()).path("data").asBoolean());
+    }
+
     @Test
     void userRedoesWrongQuestions() {
         JsonNode redo = post("/wrong-questions/redo", Map.of("answer_ids", List.of(wrongAnswerId()), "question_count", 5), user()).path("data");
         assertTrue(redo.path("paper_id").asText().startsWith("WRONG_REDO_"));
         assertEquals(truth, redo.path("questions").get(0).path("question_id").asText());
+
+        // bookmarked ones only, by a user who has bookmarked none: nothing to redo
+        String name = "redo" + System.nanoTime();
+        assertTrue(ok(post("/user", Map.of("username", name, "password", "pw-" + name, "realName", "R", "deptId", 1), admin())));
+        String token = login(name, "pw-" + name);
+        wrongAgain(token);
+        assertEquals(0, post("/wrong-questions/redo", Map.of("is_collected", true), token).path("data").path("question_count").asInt());
     }
 
     @Test

@@ -102,6 +102,9 @@ class QuestionApiTest extends ApiTestSupport {
                 "student_answer", false, "max_score", 2))), user());
         JsonNode answers = post("/exam/answers/query", Map.of("paper_id", graded.path("data").path("paper_id").asText()), user());
         assertEquals(generatedName, answers.path("data").path("groups").get(0).path("answers").get(0).path("document_name").asText(), answers.toString());
+        long answerId = answers.path("data").path("groups").get(0).path("answers").get(0).path("answer_id").asLong();
+        JsonNode redo = post("/wrong-questions/redo", Map.of("answer_ids", List.of(answerId)), user());
+        assertEquals(generatedName, redo.path("data").path("questions").get(0).path("document_name").asText(), redo.toString());
     }
 
     @Test

@@ -434,6 +434,20 @@ public class UserAnswerServiceImpl implements UserAnswerService {
             queryWrapper.in(UserAnswer::getQuestionId, questionIds);
         }
 
+        // 按收藏状态过滤在分页之前，页内条数和总数才与过滤一致
+        if (request.getIsCollected() != null) {
+            Set<Long> collectedIds = getCollectedAnswerIds(userId);
+            if (collectedIds.isEmpty()) {
+                if (request.getIsCollected()) {
+                    queryWrapper.apply("1 = 0");
+                }
+            } else if (request.getIsCollected()) {
+                queryWrapper.in(UserAnswer::getId, collectedIds);
+            } else {
+                queryWrapper.notIn(UserAnswer::getId, collectedIds);
+            }
+        }
+
         // 按答题时间倒序
         queryWrapper.orderByDesc(UserAnswer::getCreatedAt);
 
@@ -512,7 +526,9 @@ public class UserAnswerServiceImpl implements UserAnswerService {
             return false;
         }
 
-        WrongQuestionCollection existing = wrongQuestionCollectionMapper.selectOne(queryWrapper);
+        // 按 questionId 时同一题可有多条收藏（各答题记录一条）
+        List<WrongQuestionCollection> found = wrongQuestionCollectionMapper.selectList(queryWrapper);
+        WrongQuestionCollection existing = found.isEmpty() ? null : found.get(0);
 
         if (Boolean.TRUE.equals(request.getIsCollected())) {
             // 收藏
@@ -535,7 +551,7 @@ public class UserAnswerServiceImpl implements UserAnswerService {
         } else {
             // 取消收藏
             if (existing != null) {
-                return wrongQuestionCollectionMapper.deleteById(existing.getId()) > 0;
+                return wrongQuestionCollectionMapper.delete(queryWrapper) > 0;
             }
             return true; // 本来就没收藏
         }
@@ -575,6 +591,9 @@ public class UserAnswerServiceImpl implements UserAnswerService {
                 Set<Long> collectedAnswerIds = getCollectedAnswerIds(userId);
                 if (!collectedAnswerIds.isEmpty()) {
                     queryWrapper.in(UserAnswer::getId, collectedAnswerIds);
+                } else {
+                    // 没有收藏时没有可重练的错题
+                    queryWrapper.apply("1 = 0");
                 }
             }
 
@@ -608,7 +627,9 @@ public class UserAnswerServiceImpl implements UserAnswerService {
                 examQuestion.setDifficulty(question.getDifficulty());
                 examQuestion.setScore(question.getScore());
                 examQuestion.setContent(question.getContent());
-                examQuestion.setExcludeStems(question.getExcludeStems());
+                // document_name 为来源文件名，题目的 document_id 记录其文件ID
+                File file = question.getDocumentId() != null ? fileMapper.selectById(question.getDocumentId()) : null;
+                examQuestion.setExcludeStems(file != null ? file.getFileName() : null);
                 examQuestion.setKnowledgeBasePath(question.getKnowledgeBasePath());
 
                 questions.add(examQuestion);
