@@ -546,7 +546,7 @@ public class ExamController extends BaseController {
                 }
                 // 验证 questionType 的值是否为有效的题型
                 String validTypes = "single_choice,multiple_choice,true_false,fill_blank,subjective";
-                if (!validTypes.contains(answer.getQuestionType())) {
+                if (!List.of(validTypes.split(",")).contains(answer.getQuestionType())) {
                     log.error("第{}个答案的题型无效: {}, 有效题型: {}", 
                              i + 1, answer.getQuestionType(), validTypes);
                     return Result.error(400, String.format("第%d个答案的questionType无效: %s (有效值: %s)",

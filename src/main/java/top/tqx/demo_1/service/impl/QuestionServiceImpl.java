@@ -77,6 +77,13 @@ public class QuestionServiceImpl extends ServiceImpl<QuestionMapper, Question>
         // Validation runs before any directory is created or any file is written, so a rejected
         // upload touches no disk state.
         validateFile(file);
+        // 自定义文件名决定存储的扩展名，同样须在允许列表中
+        if (customFileName != null && !customFileName.isEmpty()) {
+            String extension = getFileExtension(customFileName).toLowerCase();
+            if (!Arrays.stream(allowedExtensions.split(",")).map(String::trim).map(String::toLowerCase).anyMatch(extension::equals)) {
+                throw new IllegalArgumentException("不支持的文件类型: " + extension);
+            }
+        }
 
         String directory = createDirectoryByFileName(file, customFileName);
 

@@ -298,11 +298,15 @@ public class WrongQuestionSyncValidator {
         LambdaQueryWrapper<UserAnswer> queryWrapper = new LambdaQueryWrapper<>();
         queryWrapper.ge(UserAnswer::getCreatedAt, startTime);
 
-        // Only the first page of 1000 records is inspected. If 2500 records match startTime, 1000
-        // are checked while the total and the message report 2500.
+        // Records are read 1000 a page, in id order, and every page is inspected, so the checks
+        // cover the same records as the total and the message.
+        queryWrapper.orderByAsc(UserAnswer::getId);
         Page<UserAnswer> page = new Page<>(1, 1000);
         IPage<UserAnswer> iPage = userAnswerMapper.selectPage(page, queryWrapper);
-        List<UserAnswer> recentAnswers = iPage.getRecords();
+        List<UserAnswer> recentAnswers = new ArrayList<>(iPage.getRecords());
+        for (long p = 2; p <= iPage.getPages(); p++) {
+            recentAnswers.addAll(userAnswerMapper.selectPage(new Page<>(p, 1000, false), queryWrapper).getRecords());
+        }
 
         int missingPaperId = 0;
         int missingSessionId = 0;
