@@ -166,23 +166,7 @@ public class CollectionAccessController extends BaseController {
                 // 普通用户按权限查询：
                 // 1. 部门知识库（本部门 + 公共部门）且可见性为public
                 // 2. 个人知识库（上传者为当前用户）
-                String deptName = getDeptName(user);
-
-                // 查询可访问的知识库
-                LambdaQueryWrapper<KnowledgeBasePath> wrapper = new LambdaQueryWrapper<>();
-                wrapper.and(w -> w
-                        .eq(KnowledgeBasePath::getOwnerType, "department")
-                        .and(w1 -> w1
-                                .eq(KnowledgeBasePath::getDepartment, deptName)
-                                .or()
-                                .eq(KnowledgeBasePath::getDepartment, "公共部门")
-                        )
-                        .eq(KnowledgeBasePath::getVisibility, "public")
-                        .or()
-                        .eq(KnowledgeBasePath::getOwnerType, "personal")
-                        .eq(KnowledgeBasePath::getUploader, userId.toString())
-                );
-                knowledgeBases = knowledgeBasePathMapper.selectList(wrapper);
+                knowledgeBases = knowledgeBasePathMapper.selectList(accessibleWrapper(user));
             }
 
             // 转换为VO并只返回必要字段
