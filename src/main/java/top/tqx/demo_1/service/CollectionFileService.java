@@ -5,7 +5,7 @@ import java.util.List;
 import top.tqx.demo_1.entity.CollectionFile;
 
 /**
- * Links a vector collection and a document name to a stored file, together with a fingerprint and
+ * Links a vector collection and a document name to a stored file, together with its path, type and
  * a status.
  */
 public interface CollectionFileService {
@@ -14,7 +14,7 @@ public interface CollectionFileService {
      * 保存或更新 Collection-File 关联
      */
     CollectionFile saveOrUpdate(String collectionName, String docName, Long fileId,
-                                 String fingerprint, String status);
+                                 String filePath, String docType);
 
     /**
      * 根据 docName 查找所有关联的 Collection

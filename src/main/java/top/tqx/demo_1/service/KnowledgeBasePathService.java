@@ -15,7 +15,7 @@ public interface KnowledgeBasePathService {
      * @param userId 用户ID
      * @return 知识库详细信息列表
      */
-    List<KnowledgeBasePath> getUserAccessibleKnowledgeBases(Long userId, Long collectionKB, String requestType);
+    List<KnowledgeBasePath> getUserAccessibleKnowledgeBases(Long userId, Long deptId, String deptCode);
 
     /**
      * 获取用户有权限访问的知识库名称列表
@@ -23,5 +23,5 @@ public interface KnowledgeBasePathService {
      * @param userId 用户ID
      * @return 知识库名称列表
      */
-    List<String> getUserAccessibleKnowledgeBaseNames(Long userId, Long collectionKB, String requestType);
+    List<String> getUserAccessibleKnowledgeBaseNames(Long userId, Long deptId, String deptCode);
 }

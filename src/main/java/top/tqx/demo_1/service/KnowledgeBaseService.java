@@ -17,71 +17,71 @@ public interface KnowledgeBaseService {
     /**
      * 获取所有可访问的集合
      */
-    List<CollectionVO> getCollections(Long userId, Long tenantId, String keyword);
+    List<CollectionVO> getCollections(Long userId, Long deptId, String deptCode);
     
     /**
      * 创建集合
      */
-    CollectionVO createCollection(String name, String model, String description, String priority, Long tenantId);
+    CollectionVO createCollection(String name, String displayName, String department, String description, Long userId);
     
     /**
      * 更新集合
      */
-    CollectionVO updateCollection(String id, String name, String description, String priority);
+    CollectionVO updateCollection(String name, String displayName, String department, String description);
     
     /**
      * 删除集合
      */
-    void deleteCollection(String id);
+    void deleteCollection(String name);
     
     // ========== Chunk相关方法 ==========
     
     /**
      * 获取集合容器列表
      */
-    List<ChunkVO> getCollectionChunks(String collectionId, String chunkId, Integer limit, Integer offset);
+    List<ChunkVO> getCollectionChunks(String kbName, String documentId, Integer limit, Integer offset);
     
     // ========== 文档版本管理相关方法 ==========
     
     /**
      * 废弃文档
      */
-    Map<String, Object> deprecateDocument(String chunkId, String collectionId, String reason, Long userId);
+    Map<String, Object> deprecateDocument(String kbName, String filename, String reason, Long userId);
     
     /**
      * 恢复文档
      */
-    Map<String, Object> restoreDocument(String chunkId, String collectionId);
+    Map<String, Object> restoreDocument(String kbName, String filename);
     
     /**
      * 获取文档版本历史
      */
-    List<Map<String, Object>> getDocumentVersions(String chunkId, String collectionId, Integer limit);
+    List<Map<String, Object>> getDocumentVersions(String kbName, String filename, Integer limit);
     
     // ========== 文档相关方法 ==========
     
     /**
      * 上传文档
      */
-    DocumentVO uploadDocument(String collectionId, String fileName, byte[] fileContent, Long tenantId);
+    DocumentVO uploadDocument(String collection, String filename, byte[] content, Long userId);
     
     /**
      * 批量上传文档
      */
-    List<DocumentVO> batchUploadDocuments(String collectionId, List<String> fileNames, List<byte[]> fileContents, Long tenantId);
+    List<DocumentVO> batchUploadDocuments(String collection, List<String> filenames, List<byte[]> contents, Long userId);
     
     /**
      * 获取文档列表
      */
-    List<DocumentVO> getDocumentList(String collectionId, Long tenantId);
+    List<DocumentVO> getDocumentList(String collection, Long userId);
     
     /**
      * 删除文档
      */
-    void deleteDocument(String uuid);
+    void deleteDocument(String path);
     
     /**
      * 获取文档的一级容器列表
      */
-    List<ChunkVO> getDocumentChunks(String uuid);
+    List<ChunkVO> getDocumentChunks(String path);
 }
