@@ -746,7 +746,6 @@ public class CollectionController extends BaseController {
      */
     private String determineCollectionForFile(File file) {
         try {
-            Integer.valueOf(3);
             Long deptId = file.getDeptId();
             Boolean isPublic = file.getIsPublic() != null && file.getIsPublic() == 1;
 
