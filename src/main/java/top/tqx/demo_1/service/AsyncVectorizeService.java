@@ -147,7 +147,7 @@ public class AsyncVectorizeService {
 
             // 8. 更新状态为 INDEXED
             long endTime = System.currentTimeMillis();
-            double durationMs = (double) (endTime - startTime);
+            double durationMs = endTime - startTime;
             // chunkCount comes straight from the RAG response; if it is not an integer type, %d
             // fails and the whole task is reported as FAILED after the file was already indexed.
             String successMsg = String.format("向量化成功，耗时 %d 毫秒，生成 %d 个切片",
@@ -165,7 +165,7 @@ public class AsyncVectorizeService {
 
         } catch (Exception e) {
             long endTime = System.currentTimeMillis();
-            double durationMs = (double) (endTime - startTime);
+            double durationMs = endTime - startTime;
 
             // 判断错误类型，区分AI端错误和本地错误
             String errorType = "[本地错误]";
@@ -266,7 +266,7 @@ public class AsyncVectorizeService {
 
             // 8. 更新状态为 INDEXED
             long endTime = System.currentTimeMillis();
-            double durationMs = (double) (endTime - startTime);
+            double durationMs = endTime - startTime;
             String successMsg = String.format("向量化成功，耗时 %d 毫秒，生成 %d 个切片（批次ID: %s）",
                     (long) durationMs, uploadResult.get("chunkCount"), requestBatchId);
             updateFileProcessStatus(fileId, VECTORIZE_STATUS_INDEXED, successMsg);
@@ -276,7 +276,7 @@ public class AsyncVectorizeService {
 
         } catch (Exception e) {
             long endTime = System.currentTimeMillis();
-            double durationMs = (double) (endTime - startTime);
+            double durationMs = endTime - startTime;
 
             // 判断错误类型，区分AI端错误和本地错误
             String errorType = "[本地错误]";
