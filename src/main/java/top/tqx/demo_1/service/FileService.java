@@ -17,7 +17,7 @@ public interface FileService {
     /**
      * 上传文件
      */
-    FileVO uploadFile(MultipartFile multipartFile, Long createBy, Long folderId, Integer isFavorite, Long validDays, Boolean encrypted, Boolean agentFileId);
+    FileVO uploadFile(MultipartFile file, Long userId, Long deptId, Integer userType, Long targetDeptId, Boolean isPublic, Boolean autoVectorize);
     
     /**
      * 分页查询文件
@@ -42,7 +42,7 @@ public interface FileService {
     /**
      * 从后端服务上传文件流
      */
-    FileVO uploadStreamFromBackend(InputStream inputStream, String fileName, String contentType, Long userId, Long folderId) throws Exception;
+    FileVO uploadStreamFromBackend(InputStream inputStream, String fileName, String contentType, Long userId, Long deptId) throws Exception;
     
     /**
      * 更新文件描述
