@@ -32,6 +32,7 @@ import org.springframework.web.multipart.MultipartFile;
 
 import top.tqx.demo_1.common.PageResult;
 import top.tqx.demo_1.common.Result;
+import top.tqx.demo_1.constant.CommonConstant;
 import top.tqx.demo_1.entity.File;
 import top.tqx.demo_1.entity.User;
 import top.tqx.demo_1.service.AiChatService;
@@ -621,15 +622,15 @@ public class FileController extends BaseController {
             }
 
             // 已软删除（status=0）的文件不能重复删除
-            if (file.getStatus() != null && file.getStatus() == 0) {
+            if (file.getStatus() != null && file.getStatus().equals(CommonConstant.STATUS_DISABLE)) {
                 return error("文件已被软删除");
             }
 
             // 验证删除权限（管理员、部门管理员或文件上传者）
             boolean canDelete = false;
-            if (user.getUserType() == 1) { // 管理员
+            if (user.getUserType().equals(CommonConstant.RoleType.SUPER_ADMIN)) { // 管理员
                 canDelete = true;
-            } else if (user.getUserType() == 2 && java.util.Objects.equals(file.getDeptId(), user.getDeptId())) { // 部门管理员
+            } else if (user.getUserType().equals(CommonConstant.RoleType.DEPT_ADMIN) && java.util.Objects.equals(file.getDeptId(), user.getDeptId())) { // 部门管理员
                 canDelete = true;
             } else if (file.getUploadUserId().equals(userId)) { // 文件上传者
                 canDelete = true;
@@ -645,7 +646,7 @@ public class FileController extends BaseController {
                     id, file.getFileName(), deletedQuestionCount);
 
             // 2. 文件软删除（设置status=0，更新process_status和process_step_status为DELETED）
-            file.setStatus(0);
+            file.setStatus(CommonConstant.STATUS_DISABLE);
             file.setUpdateTime(java.time.LocalDateTime.now());
             file.setProcessStatus("DELETED");
             file.setProcessStepStatus("DELETED");
@@ -697,7 +698,7 @@ public class FileController extends BaseController {
             }
 
             // 权限验证（管理员）
-            if (user.getUserType() != 1 && user.getUserType() != 2) {
+            if (!user.getUserType().equals(CommonConstant.RoleType.SUPER_ADMIN) && !user.getUserType().equals(CommonConstant.RoleType.DEPT_ADMIN)) {
                 return error("无权限执行此操作");
             }
 
@@ -739,7 +740,7 @@ public class FileController extends BaseController {
             }
 
             // 权限验证（管理员）
-            if (user.getUserType() != 1 && user.getUserType() != 2) {
+            if (!user.getUserType().equals(CommonConstant.RoleType.SUPER_ADMIN) && !user.getUserType().equals(CommonConstant.RoleType.DEPT_ADMIN)) {
                 return error("无权限执行此操作");
             }
 
@@ -785,7 +786,7 @@ public class FileController extends BaseController {
             }
 
             // 权限验证（管理员）
-            if (user.getUserType() != 1 && user.getUserType() != 2) {
+            if (!user.getUserType().equals(CommonConstant.RoleType.SUPER_ADMIN) && !user.getUserType().equals(CommonConstant.RoleType.DEPT_ADMIN)) {
                 return error("无权限执行此操作");
             }
 
@@ -835,9 +836,9 @@ public class FileController extends BaseController {
 
             // 验证修改权限（管理员、部门管理员或文件上传者）
             boolean canUpdate = false;
-            if (user.getUserType() == 1) { // 管理员
+            if (user.getUserType().equals(CommonConstant.RoleType.SUPER_ADMIN)) { // 管理员
                 canUpdate = true;
-            } else if (user.getUserType() == 2 && java.util.Objects.equals(file.getDeptId(), user.getDeptId())) { // 部门管理员
+            } else if (user.getUserType().equals(CommonConstant.RoleType.DEPT_ADMIN) && java.util.Objects.equals(file.getDeptId(), user.getDeptId())) { // 部门管理员
                 canUpdate = true;
             } else if (java.util.Objects.equals(file.getUploadUserId(), userId)) { // 文件上传者
                 canUpdate = true;
@@ -850,7 +851,7 @@ public class FileController extends BaseController {
             // 审核状态仅管理员可修改
             if (request.getAuditStatus() != null
                     && !request.getAuditStatus().equals(file.getAuditStatus())
-                    && user.getUserType() != 1 && user.getUserType() != 2) {
+                    && !user.getUserType().equals(CommonConstant.RoleType.SUPER_ADMIN) && !user.getUserType().equals(CommonConstant.RoleType.DEPT_ADMIN)) {
                 return error("无权限执行此操作");
             }
 
@@ -930,7 +931,7 @@ public class FileController extends BaseController {
                 : file.getFileName();
 
         Path basePath;
-        if (user != null && (user.getUserType() == 1 || user.getUserType() == 2)) {
+        if (user != null && (user.getUserType().equals(CommonConstant.RoleType.SUPER_ADMIN) || user.getUserType().equals(CommonConstant.RoleType.DEPT_ADMIN))) {
             // 管理员或部门管理员上传的文件：文件所属部门的rule路径
             String fullPath = departmentService.getDepartmentFullPath(file.getDeptId());
             if (fullPath == null || fullPath.isEmpty()) {

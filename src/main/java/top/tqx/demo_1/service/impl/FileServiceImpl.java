@@ -354,7 +354,7 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
      */
     private boolean shouldRequireAudit(Integer userType, Boolean isPublic, Long targetDeptId) {
         // userType 为 3 的公开文件且未指定目标部门时需要审核
-        return userType == 3 && isPublic != null && isPublic && targetDeptId == null;
+        return userType.equals(CommonConstant.RoleType.NORMAL_USER) && isPublic != null && isPublic && targetDeptId == null;
     }
 
     /**
@@ -363,7 +363,7 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
     private Path determineUploadPath(Integer userType, Long userId, Long deptId, Long targetDeptId,
                                   String fileNameWithoutExt, Boolean isPublic, boolean needAudit) {
         // 规则文件（系统管理员或部门管理员上传的部门文件）
-        if (userType == 1 || userType == 2) {
+        if (userType.equals(CommonConstant.RoleType.SUPER_ADMIN) || userType.equals(CommonConstant.RoleType.DEPT_ADMIN)) {
             // 优先使用 targetDeptId，如果没有则使用 deptId
             Long finalDeptId = targetDeptId != null ? targetDeptId : deptId;
 
@@ -468,7 +468,7 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
      */
     private Long determineDeptId(Integer userType, Long deptId, Long targetDeptId) {
         // 规则文件：使用目标部门ID
-        if (userType == 1 || userType == 2) {
+        if (userType.equals(CommonConstant.RoleType.SUPER_ADMIN) || userType.equals(CommonConstant.RoleType.DEPT_ADMIN)) {
             // Same precedence as in determineUploadPath, so the record's department matches its
             // folder.
             return targetDeptId != null ? targetDeptId : deptId;
@@ -488,7 +488,7 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
         }
 
         // userType 为 3 的公开文件：也是规则文件
-        if (userType == 3 && Boolean.TRUE.equals(isPublic)) {
+        if (userType.equals(CommonConstant.RoleType.NORMAL_USER) && Boolean.TRUE.equals(isPublic)) {
             return "rule";
         }
 
@@ -1031,7 +1031,7 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
         log.info("文件审核通过: fileId={}, auditorId={}", fileId, auditorId);
 
         // 4. 自动向量化文件
-        String collectionName = determineCollectionName(3, file.getDeptId(), true);
+        String collectionName = determineCollectionName(CommonConstant.RoleType.NORMAL_USER, file.getDeptId(), true);
         if (collectionName != null) {
             log.info("审核通过，准备触发异步向量化: fileId={}, collection={}", fileId, collectionName);
             asyncVectorizeService.vectorizeFileAsync(collectionName, fileId, auditorId);
@@ -1192,7 +1192,7 @@ public class FileServiceImpl extends ServiceImpl<FileMapper, File> implements Fi
     private String determineCollectionName(Integer userType, Long deptId, Boolean isPublic) {
         try {
             // 系统管理员(1)/部门管理员(2) → 从DB查询规则库名称
-            if (userType == 1 || userType == 2) {
+            if (userType.equals(CommonConstant.RoleType.SUPER_ADMIN) || userType.equals(CommonConstant.RoleType.DEPT_ADMIN)) {
                 if (deptId != null) {
                     // 根据部门ID获取部门名称
                     String deptName = getDepartmentName(deptId);
