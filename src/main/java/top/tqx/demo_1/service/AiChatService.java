@@ -14,8 +14,8 @@ public interface AiChatService {
      *
      * @param ragRequest RAG请求对象
      * @param userId 用户ID
-     * @param sessionId 会话ID
+     * @param deptId 部门ID
      * @return SseEmitter
      */
-    SseEmitter streamFromRagService(RagRequest ragRequest, Long userId, Long sessionId) throws Exception;
+    SseEmitter streamFromRagService(RagRequest ragRequest, Long userId, Long deptId) throws Exception;
 }

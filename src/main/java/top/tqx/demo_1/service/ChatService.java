@@ -15,7 +15,7 @@ public interface ChatService {
     /**
      * 创建新会话
      */
-    ChatSession createSession(Long userId, String firstMessage);
+    ChatSession createSession(Long userId, String sessionId);
 
     /**
      * 获取或创建会话
@@ -30,23 +30,23 @@ public interface ChatService {
     /**
      * 保存用户消息
      */
-    ChatMessage saveUserMessage(Long sessionId, String content, String inputType);
+    ChatMessage saveUserMessage(Long sessionId, String content, String kbPaths);
 
     /**
      * 保存AI消息
      */
     ChatMessage saveAssistantMessage(Long sessionId, String content,
-                                     String searchCollections,
-                                     String modelUsed, String finishReason,
-                                     Integer tokensUsed, Long processingTimeMs,
-                                     String metadata);
+                                     String answer,
+                                     String kbPaths, String messageType,
+                                     Integer isFinished, Long durationMs,
+                                     String images);
 
     /**
      * 保存引用记录
      */
-    ChatReference saveReference(Long messageId, String sourceType,
-                               String collectionName, String documentName,
-                               Integer chunkIndex, String content, Double score);
+    ChatReference saveReference(Long messageId, String chunkId,
+                               String docPath, String docName,
+                               Integer page, String excerpt, Double score);
 
     /**
      * 批量保存引用记录
