@@ -92,9 +92,9 @@ public interface FAQService {
     /**
      * 根据关键词搜索FAQ
      *
-     * @param keyword 搜索关键词
+     * @param status 状态
      * @param limit 返回条数限制
      * @return FAQ列表
      */
-    List<FAQ> listFAQs(String keyword, Integer limit);
+    List<FAQ> listFAQs(String status, Integer limit);
 }

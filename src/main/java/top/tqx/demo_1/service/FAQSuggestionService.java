@@ -27,7 +27,7 @@ public interface FAQSuggestionService {
     /**
      * 批准FAQ建议
      */
-    FAQSuggestion approve(Long id, String approvedBy);
+    FAQSuggestion approve(Long id, String answer);
     
     /**
      * 拒绝FAQ建议

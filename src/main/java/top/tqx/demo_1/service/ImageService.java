@@ -67,7 +67,7 @@ public interface ImageService {
     /**
      * 从URL下载并保存图片
      */
-    Image downloadAndSaveImage(String url);
+    Image downloadAndSaveImage(String imageId);
     
     /**
      * 从URL和元数据下载并保存图片
