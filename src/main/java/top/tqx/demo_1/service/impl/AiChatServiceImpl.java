@@ -138,7 +138,6 @@ public class AiChatServiceImpl implements AiChatService {
                 // 收集完整的AI回答内容
                 StringBuilder fullAnswer = new StringBuilder();
                 String[] finalFullAnswer = {""};
-                List<ChatReference>[] finalReferences = new List[]{new ArrayList<>()};
                 referenceList[0] = new ArrayList<>();
                 List<ChatReference>[] citationList = new List[]{new ArrayList<>()};  // 存储citations
                 List<String>[] imageIds = new List[]{new ArrayList<>()};
