@@ -1,7 +1,6 @@
 package top.tqx.demo_1.service;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
-import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.time.LocalDateTime;
@@ -199,7 +198,7 @@ public class AsyncExamService {
             
             log.info("尝试通过路径查询: filePath={}", filePath);
             LambdaQueryWrapper<File> wrapper = new LambdaQueryWrapper<>();
-            wrapper.eq((SFunction<File, ?>) File::getFilePath, filePath);
+            wrapper.eq(File::getFilePath, filePath);
             // selectOne expects at most one row for this path; an exception here is caught below
             // and yields null.
             File file = fileMapper.selectOne(wrapper);
@@ -213,7 +212,7 @@ public class AsyncExamService {
             
             LambdaQueryWrapper<File> likeWrapper = new LambdaQueryWrapper<>();
             // Only lists candidate rows in the log for diagnosis; the method still returns null.
-            likeWrapper.like((SFunction<File, ?>) File::getFilePath, "3.docx");
+            likeWrapper.like(File::getFilePath, "3.docx");
             List<File> similarFiles = fileMapper.selectList(likeWrapper);
             
             if (similarFiles != null && !similarFiles.isEmpty()) {

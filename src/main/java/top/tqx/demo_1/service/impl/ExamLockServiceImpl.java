@@ -30,7 +30,7 @@ public class ExamLockServiceImpl implements ExamLockService {
   @Override
   public boolean tryAcquireLock(String paperId, Long userId, String sessionId) {
     String lockKey = String.format("exam:lock:%s:%s", new Object[] { paperId, userId });
-    String existingSession = (String)this.redisTemplate.opsForValue().get(lockKey);
+    String existingSession = this.redisTemplate.opsForValue().get(lockKey);
     // A different session holding the lock causes a refusal. A matching session, or no lock at
     // all, goes on.
     if (existingSession != null && !existingSession.equals(sessionId)) {

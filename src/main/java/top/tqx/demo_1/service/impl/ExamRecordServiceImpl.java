@@ -68,13 +68,13 @@ public class ExamRecordServiceImpl implements ExamRecordService {
   @Transactional(rollbackFor = {Exception.class})
   public ExamRecordResponse startExamByPaperId(String paperId, Long userId, String answerType) {
     log.info("通过试卷ID开始考试: paperId={}, userId={}, answerType={}", new Object[] { paperId, userId, answerType });
-    ExamPaper paper = (ExamPaper)this.examPaperMapper.selectOne(new LambdaQueryWrapper<ExamPaper>()
+    ExamPaper paper = this.examPaperMapper.selectOne(new LambdaQueryWrapper<ExamPaper>()
         .eq(ExamPaper::getPaperId, paperId));
     if (paper == null)
       throw new RuntimeException("试卷不存在"); 
     // This assumes at most one record for each paper, user and answer type. selectOne fails if
     // there are duplicates.
-    ExamRecord record = (ExamRecord)this.examRecordMapper.selectOne(new LambdaQueryWrapper<ExamRecord>()
+    ExamRecord record = this.examRecordMapper.selectOne(new LambdaQueryWrapper<ExamRecord>()
         .eq(ExamRecord::getPaperId, paperId)
         .eq(ExamRecord::getUserId, userId)
         .eq(ExamRecord::getAnswerType, answerType));
@@ -129,7 +129,7 @@ public class ExamRecordServiceImpl implements ExamRecordService {
       // any id that cannot be found is skipped silently.
       List<String> questionIdList = JSONArray.parseArray(paper.getQuestionIds().toString(), String.class);
       for (String qId : questionIdList) {
-        Question question = (Question)this.questionMapper.selectOne(new LambdaQueryWrapper<Question>()
+        Question question = this.questionMapper.selectOne(new LambdaQueryWrapper<Question>()
             .eq(Question::getQuestionId, qId));
         if (question != null) {
           ExamRecordResponse.ExamPaperQuestion detail = new ExamRecordResponse.ExamPaperQuestion();
@@ -148,7 +148,7 @@ public class ExamRecordServiceImpl implements ExamRecordService {
   
   @Override
   public ExamRecordResponse getRecordById(String recordId) {
-    ExamRecord record = (ExamRecord)this.examRecordMapper.selectOne(new LambdaQueryWrapper<ExamRecord>()
+    ExamRecord record = this.examRecordMapper.selectOne(new LambdaQueryWrapper<ExamRecord>()
         .eq(ExamRecord::getRecordId, recordId));
     if (record == null)
       return null; 
@@ -167,7 +167,7 @@ public class ExamRecordServiceImpl implements ExamRecordService {
     List<UserAnswer> userAnswers = this.userAnswerMapper.selectList(new LambdaQueryWrapper<UserAnswer>()
         .eq(UserAnswer::getPaperId, paperId)
         .eq(UserAnswer::getUserId, userId));
-    return (List<ExamRecordResponse.AnswerDetail>)userAnswers.stream().map(ua -> {
+    return userAnswers.stream().map(ua -> {
           ExamRecordResponse.AnswerDetail detail = new ExamRecordResponse.AnswerDetail();
           detail.setQuestionId(ua.getQuestionId());
           detail.setScore(ua.getScore());
@@ -189,8 +189,8 @@ public class ExamRecordServiceImpl implements ExamRecordService {
     // Sorted by submitTime descending. How records with no submitTime are placed depends on the
     // database.
     wrapper.orderByDesc(ExamRecord::getSubmitTime);
-    Page<ExamRecord> resultPage = (Page<ExamRecord>)this.examRecordMapper.selectPage(pageQuery, wrapper);
-    List<ExamRecordResponse> responses = (List<ExamRecordResponse>)resultPage.getRecords().stream().map(record -> {
+    Page<ExamRecord> resultPage = this.examRecordMapper.selectPage(pageQuery, wrapper);
+    List<ExamRecordResponse> responses = resultPage.getRecords().stream().map(record -> {
           ExamRecordResponse r = convertToResponse(record);
           r.setPaperTitle(getPaperTitle(record.getPaperId()));
           return r;
@@ -225,7 +225,7 @@ public class ExamRecordServiceImpl implements ExamRecordService {
    * Returns an empty string rather than null when the paper no longer exists.
    */
   private String getPaperTitle(String paperId) {
-    ExamPaper paper = (ExamPaper)this.examPaperMapper.selectOne(new LambdaQueryWrapper<ExamPaper>()
+    ExamPaper paper = this.examPaperMapper.selectOne(new LambdaQueryWrapper<ExamPaper>()
         .eq(ExamPaper::getPaperId, paperId));
     return (paper != null) ? paper.getTitle() : "";
   }
