@@ -29,12 +29,12 @@ public class ExamLockServiceImpl implements ExamLockService {
   
   @Override
   public boolean tryAcquireLock(String paperId, Long userId, String sessionId) {
-    String lockKey = String.format("exam:lock:%s:%s", new Object[] { paperId, userId });
+    String lockKey = String.format("exam:lock:%s:%s", paperId, userId);
     String existingSession = this.redisTemplate.opsForValue().get(lockKey);
     // A different session holding the lock causes a refusal. A matching session, or no lock at
     // all, goes on.
     if (existingSession != null && !existingSession.equals(sessionId)) {
-      log.warn("用户 {} 尝试获取试卷 {} 的锁失败，已有会话 {} 在进行中", new Object[] { userId, paperId, existingSession });
+      log.warn("用户 {} 尝试获取试卷 {} 的锁失败，已有会话 {} 在进行中", userId, paperId, existingSession);
       return false;
     } 
     // setIfAbsent handles the race where two sessions both saw no lock. The loser renews only when
@@ -42,14 +42,14 @@ public class ExamLockServiceImpl implements ExamLockService {
     Boolean success = this.redisTemplate.opsForValue().setIfAbsent(lockKey, sessionId, Duration.ofHours(2L));
     boolean result = Boolean.TRUE.equals(success);
     if (result) {
-      log.info("用户 {} 成功获取试卷 {} 的锁，会话ID: {}", new Object[] { userId, paperId, sessionId });
+      log.info("用户 {} 成功获取试卷 {} 的锁，会话ID: {}", userId, paperId, sessionId);
     } else if (!sessionId.equals(this.redisTemplate.opsForValue().get(lockKey))) {
       log.warn("用户 {} 尝试获取试卷 {} 的锁失败，已有会话在进行中", userId, paperId);
       return false;
     } else {
       // The same session already holds the lock: refresh its expiry
       this.redisTemplate.opsForValue().set(lockKey, sessionId, Duration.ofHours(2L));
-      log.info("用户 {} 续期试卷 {} 的锁，会话ID: {}", new Object[] { userId, paperId, sessionId });
+      log.info("用户 {} 续期试卷 {} 的锁，会话ID: {}", userId, paperId, sessionId);
     } 
     return true;
   }
@@ -58,7 +58,7 @@ public class ExamLockServiceImpl implements ExamLockService {
   public void releaseLock(String paperId, Long userId) {
     // The key is deleted without checking the session, so any caller can release another session's
     // lock.
-    String lockKey = String.format("exam:lock:%s:%s", new Object[] { paperId, userId });
+    String lockKey = String.format("exam:lock:%s:%s", paperId, userId);
     Boolean deleted = this.redisTemplate.delete(lockKey);
     if (Boolean.TRUE.equals(deleted)) {
       log.info("用户 {} 释放试卷 {} 的锁成功", userId, paperId);
@@ -69,7 +69,7 @@ public class ExamLockServiceImpl implements ExamLockService {
   
   @Override
   public boolean isLocked(String paperId, Long userId) {
-    String lockKey = String.format("exam:lock:%s:%s", new Object[] { paperId, userId });
+    String lockKey = String.format("exam:lock:%s:%s", paperId, userId);
     return Boolean.TRUE.equals(this.redisTemplate.hasKey(lockKey));
   }
 }

@@ -67,7 +67,7 @@ public class ExamRecordServiceImpl implements ExamRecordService {
   @Override
   @Transactional(rollbackFor = {Exception.class})
   public ExamRecordResponse startExamByPaperId(String paperId, Long userId, String answerType) {
-    log.info("通过试卷ID开始考试: paperId={}, userId={}, answerType={}", new Object[] { paperId, userId, answerType });
+    log.info("通过试卷ID开始考试: paperId={}, userId={}, answerType={}", paperId, userId, answerType);
     ExamPaper paper = this.examPaperMapper.selectOne(new LambdaQueryWrapper<ExamPaper>()
         .eq(ExamPaper::getPaperId, paperId));
     if (paper == null)
@@ -79,7 +79,7 @@ public class ExamRecordServiceImpl implements ExamRecordService {
         .eq(ExamRecord::getUserId, userId)
         .eq(ExamRecord::getAnswerType, answerType));
     if (record == null) {
-      log.info("创建新考试记录: paperId={}, userId={}, answerType={}", new Object[] { paperId, userId, answerType });
+      log.info("创建新考试记录: paperId={}, userId={}, answerType={}", paperId, userId, answerType);
       record = new ExamRecord();
       record.setRecordId(UUID.randomUUID().toString());
       record.setPaperId(paperId);
