@@ -23,13 +23,13 @@ public class ExamLockServiceImpl implements ExamLockService {
   private static final String EXAM_LOCK_KEY = "exam:lock:%s:%s";
   
   /**
-   * The same two-hour expiry is written directly in the calls below.
+   * Lock expiry, in hours.
    */
   private static final long LOCK_EXPIRE_HOURS = 2L;
   
   @Override
   public boolean tryAcquireLock(String paperId, Long userId, String sessionId) {
-    String lockKey = String.format("exam:lock:%s:%s", paperId, userId);
+    String lockKey = String.format(EXAM_LOCK_KEY, paperId, userId);
     String existingSession = this.redisTemplate.opsForValue().get(lockKey);
     // A different session holding the lock causes a refusal. A matching session, or no lock at
     // all, goes on.
@@ -39,7 +39,7 @@ public class ExamLockServiceImpl implements ExamLockService {
     } 
     // setIfAbsent handles the race where two sessions both saw no lock. The loser renews only when
     // the lock now holds its own session; otherwise it is refused like any other session.
-    Boolean success = this.redisTemplate.opsForValue().setIfAbsent(lockKey, sessionId, Duration.ofHours(2L));
+    Boolean success = this.redisTemplate.opsForValue().setIfAbsent(lockKey, sessionId, Duration.ofHours(LOCK_EXPIRE_HOURS));
     boolean result = Boolean.TRUE.equals(success);
     if (result) {
       log.info("用户 {} 成功获取试卷 {} 的锁，会话ID: {}", userId, paperId, sessionId);
@@ -48,7 +48,7 @@ public class ExamLockServiceImpl implements ExamLockService {
       return false;
     } else {
       // The same session already holds the lock: refresh its expiry
-      this.redisTemplate.opsForValue().set(lockKey, sessionId, Duration.ofHours(2L));
+      this.redisTemplate.opsForValue().set(lockKey, sessionId, Duration.ofHours(LOCK_EXPIRE_HOURS));
       log.info("用户 {} 续期试卷 {} 的锁，会话ID: {}", userId, paperId, sessionId);
     } 
     return true;
@@ -58,7 +58,7 @@ public class ExamLockServiceImpl implements ExamLockService {
   public void releaseLock(String paperId, Long userId) {
     // The key is deleted without checking the session, so any caller can release another session's
     // lock.
-    String lockKey = String.format("exam:lock:%s:%s", paperId, userId);
+    String lockKey = String.format(EXAM_LOCK_KEY, paperId, userId);
     Boolean deleted = this.redisTemplate.delete(lockKey);
     if (Boolean.TRUE.equals(deleted)) {
       log.info("用户 {} 释放试卷 {} 的锁成功", userId, paperId);
@@ -69,7 +69,7 @@ public class ExamLockServiceImpl implements ExamLockService {
   
   @Override
   public boolean isLocked(String paperId, Long userId) {
-    String lockKey = String.format("exam:lock:%s:%s", paperId, userId);
+    String lockKey = String.format(EXAM_LOCK_KEY, paperId, userId);
     return Boolean.TRUE.equals(this.redisTemplate.hasKey(lockKey));
   }
 }
