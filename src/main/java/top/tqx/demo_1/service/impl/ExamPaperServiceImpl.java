@@ -24,6 +24,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+import top.tqx.demo_1.constant.CommonConstant;
 import top.tqx.demo_1.dto.ExamPaperGenerateRequest;
 import top.tqx.demo_1.dto.ExamPaperGenerateResponse;
 import top.tqx.demo_1.dto.ExamPaperPreviewResponse;
@@ -337,7 +338,7 @@ public class ExamPaperServiceImpl implements ExamPaperService {
             List<User> deptUsers = userMapper.selectList(
                     new LambdaQueryWrapper<User>()
                             .eq(User::getDeptId, request.getDeptId())
-                            .eq(User::getStatus, 1)
+                            .eq(User::getStatus, CommonConstant.STATUS_ENABLE)
             );
             userIds.addAll(deptUsers.stream().map(User::getId).collect(Collectors.toList()));
         }
@@ -347,7 +348,7 @@ public class ExamPaperServiceImpl implements ExamPaperService {
             List<User> multiDeptUsers = userMapper.selectList(
                     new LambdaQueryWrapper<User>()
                             .in(User::getDeptId, request.getDeptIds())
-                            .eq(User::getStatus, 1)
+                            .eq(User::getStatus, CommonConstant.STATUS_ENABLE)
             );
             userIds.addAll(multiDeptUsers.stream().map(User::getId).collect(Collectors.toList()));
         }
@@ -551,7 +552,7 @@ public class ExamPaperServiceImpl implements ExamPaperService {
             List<User> deptUsers = userMapper.selectList(
                     new LambdaQueryWrapper<User>()
                             .in(User::getDeptId, deptIdList)
-                            .eq(User::getStatus, 1)
+                            .eq(User::getStatus, CommonConstant.STATUS_ENABLE)
             );
             targetUserIds.addAll(deptUsers.stream().map(User::getId).collect(Collectors.toList()));
         }
