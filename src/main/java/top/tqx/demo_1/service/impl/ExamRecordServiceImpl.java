@@ -172,7 +172,7 @@ public class ExamRecordServiceImpl implements ExamRecordService {
           detail.setQuestionId(ua.getQuestionId());
           detail.setScore(ua.getScore());
           // isCorrect is 1 for a correct answer. A null isCorrect is reported as false.
-          detail.setIsCorrect(Boolean.valueOf(Integer.valueOf(1).equals(ua.getIsCorrect())));
+          detail.setIsCorrect(Integer.valueOf(1).equals(ua.getIsCorrect()));
           detail.setFeedback(ua.getFeedback());
           return detail;
         }).collect(Collectors.toList());
@@ -181,8 +181,8 @@ public class ExamRecordServiceImpl implements ExamRecordService {
   @Override
   public PageResponse<ExamRecordResponse> listRecords(String paperId, Integer page, Integer pageSize) {
     // page and pageSize must not be null. Unboxing a null throws NullPointerException.
-    Page<ExamRecord> pageQuery = new Page(page.intValue(), pageSize.intValue());
-    LambdaQueryWrapper<ExamRecord> wrapper = new LambdaQueryWrapper();
+    Page<ExamRecord> pageQuery = new Page<>(page, pageSize);
+    LambdaQueryWrapper<ExamRecord> wrapper = new LambdaQueryWrapper<>();
     // A null or empty paperId lists records for all papers.
     if (paperId != null && !paperId.isEmpty())
       wrapper.eq(ExamRecord::getPaperId, paperId); 
@@ -195,7 +195,7 @@ public class ExamRecordServiceImpl implements ExamRecordService {
           r.setPaperTitle(getPaperTitle(record.getPaperId()));
           return r;
         }).collect(Collectors.toList());
-    return new PageResponse<>(responses, Long.valueOf(resultPage.getTotal()), page, pageSize);
+    return new PageResponse<>(responses, resultPage.getTotal(), page, pageSize);
   }
   
   @Override
