@@ -19,13 +19,13 @@ public interface ExamPaperService {
     /**
      * 预览生成的试卷
      */
-    ExamPaperGenerateResponse previewPaper(ExamPaperGenerateRequest request, Long userId, Long departmentId, Integer questionCount);
+    ExamPaperGenerateResponse previewPaper(ExamPaperGenerateRequest request, Long userId, Long departmentId, Integer userType);
 
     /**
      * Same preview inputs as previewPaper, but returns a response that includes the question
      * details.
      */
-    ExamPaperPreviewResponse previewPaperWithDetails(ExamPaperGenerateRequest request, Long userId, Long departmentId, Integer questionCount);
+    ExamPaperPreviewResponse previewPaperWithDetails(ExamPaperGenerateRequest request, Long userId, Long departmentId, Integer userType);
 
     /**
      * Saves a paper on behalf of the given user and returns the stored result.
@@ -48,9 +48,9 @@ public interface ExamPaperService {
     ExamPaperResponse getPaperById(String paperId);
 
     /**
-     * page and size control paging; knowledgeBaseName filters the list.
+     * page and size control paging; status filters the list.
      */
-    PageResponse<ExamPaperResponse> listPapers(String knowledgeBaseName, Integer page, Integer size);
+    PageResponse<ExamPaperResponse> listPapers(String status, Integer page, Integer size);
 
     List<ExamPaperResponse> listPapersByDept(Long departmentId);
 

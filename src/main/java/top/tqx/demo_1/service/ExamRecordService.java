@@ -18,11 +18,11 @@ public interface ExamRecordService {
     /**
      * Starts an attempt on a paper for the user and returns the new record.
      */
-    ExamRecordResponse startExamByPaperId(String paperId, Long userId, String examName);
+    ExamRecordResponse startExamByPaperId(String paperId, Long userId, String answerType);
 
     ExamRecordResponse getRecordById(String recordId);
 
-    PageResponse<ExamRecordResponse> listRecords(String keyword, Integer page, Integer size);
+    PageResponse<ExamRecordResponse> listRecords(String paperId, Integer page, Integer size);
 
     /**
      * Removes every exam record tied to a paper, for example before the paper itself is deleted.

@@ -29,18 +29,17 @@ public interface ExamService {
     // 根据用户回答和标准答案进行评分，包含userId和paperId
     ExamGradeResponse gradeAnswers(ExamGradeRequest request, Long userId, String paperId) throws IOException;
 
-    // 根据用户回答和标准答案进行评分，包含userId、paperId、startTime和endTime
-    ExamGradeResponse gradeAnswers(ExamGradeRequest request, Long userId, String paperId, String startTime, String endTime) throws IOException;
+    // 根据用户回答和标准答案进行评分，包含userId、paperId、sessionId和answerType
+    ExamGradeResponse gradeAnswers(ExamGradeRequest request, Long userId, String paperId, String sessionId, String answerType) throws IOException;
 
     /**
      * Grades the answers saved against an existing record rather than building a new grading
      * request.
      */
-    ExamRecordResponse gradeAnswersForRecord(String recordId, ExamSaveRequest request, Long userId, String paperId);
+    ExamRecordResponse gradeAnswersForRecord(String recordId, ExamSaveRequest request, Long userId, String answerType);
 
     /**
-     * Same arguments as ExamPaperService.previewPaper; questionCount sets the target number of
-     * questions.
+     * Same arguments as ExamPaperService.previewPaper; userType is the requesting user's type.
      */
-    ExamPaperGenerateResponse generatePaper(ExamPaperGenerateRequest request, Long userId, Long departmentId, Integer questionCount);
+    ExamPaperGenerateResponse generatePaper(ExamPaperGenerateRequest request, Long userId, Long departmentId, Integer userType);
 }
