@@ -22,7 +22,7 @@ public interface QuestionService extends IService<Question> {
     /**
      * 上传文件并处理
      */
-    String uploadAndProcessFile(MultipartFile file, String documentName, String relatedExamId) throws IOException;
+    String uploadAndProcessFile(MultipartFile file, String user, String customFileName) throws IOException;
     
     /**
      * 保存题目
@@ -37,12 +37,12 @@ public interface QuestionService extends IService<Question> {
     /**
      * 更新题目审核状态
      */
-    boolean updateReviewStatus(String questionId, String status, String reviewer);
+    boolean updateReviewStatus(String questionId, String status, String reviewerComment);
     
     /**
      * 分页查询题目
      */
-    PageResult<Question> pageQuestions(Integer page, Integer size, String keyword, Integer difficulty, String reviewStatus);
+    PageResult<Question> pageQuestions(Integer page, Integer size, String questionType, Integer difficulty, String reviewStatus);
     
     /**
      * 获取待审核题目
@@ -72,7 +72,7 @@ public interface QuestionService extends IService<Question> {
     /**
      * 获取题目列表（支持多条件查询）
      */
-    List<Question> listQuestions(String keyword, Integer difficulty, String reviewStatus, String questionType, Integer limit, Long documentId, Long collectionId, Integer importanceScore);
+    List<Question> listQuestions(String questionType, Integer difficulty, String reviewStatus, String documentName, Integer limit, Long userId, Long deptId, Integer userType);
     
     /**
      * 获取题目统计
