@@ -259,7 +259,7 @@ public class WrongQuestionController extends BaseController {
                         item.getScore() != null ? item.getScore().toString() : "0",
                         item.getMaxScore() != null ? item.getMaxScore().toString() : "0",
                         item.getDifficulty() != null ? item.getDifficulty() : 3,
-                        escapeCsv(item.getExcludeStems() != null ? item.getExcludeStems() : ""),
+                        escapeCsv(item.getDocumentName() != null ? item.getDocumentName() : ""),
                         item.getWrongCount() != null ? item.getWrongCount() : 1,
                         item.getAnsweredAt() != null ? item.getAnsweredAt().toString() : ""
                 );

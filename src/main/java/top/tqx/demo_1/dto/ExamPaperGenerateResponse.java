@@ -71,12 +71,12 @@ public class ExamPaperGenerateResponse implements Serializable {
         private Object content;
 
         /**
-         * The JSON key is document_name while the Java field is excludeStems, so clients see only
+         * The JSON key is document_name whatever the Java field is named, so clients see only
          * document_name. Renaming the field leaves the JSON unchanged, but editing the annotation
          * breaks clients.
          */
         @JsonProperty("document_name")
-        private String excludeStems;
+        private String documentName;
 
         @JsonProperty("knowledge_base_path")
         private String knowledgeBasePath;

@@ -75,7 +75,7 @@ public class WrongQuestionListResponse implements Serializable {
          * unchanged, while editing the annotation changes it.
          */
         @JsonProperty("document_name")
-        private String excludeStems;
+        private String documentName;
 
         @JsonProperty("knowledge_base_path")
         private String knowledgeBasePath;

@@ -129,7 +129,7 @@ public class ExamPaperServiceImpl implements ExamPaperService {
         detail.setDifficultyName(getDifficultyName(q.getDifficulty()));
 
         detail.setScore(q.getScore());
-        detail.setDocumentName(q.getExcludeStems()); // 用excludeStems作为文档名称
+        detail.setDocumentName(q.getDocumentName());
         detail.setKnowledgeBasePath(q.getKnowledgeBasePath());
 
         // 解析题目内容

@@ -905,7 +905,7 @@ public class ExamServiceImpl implements ExamService {
                     paperQuestion.setDifficulty(question.getDifficulty());
                     // 设置溯源字段：document_name 为来源文件名，题目的 document_id 记录其文件ID
                     File file = question.getDocumentId() != null ? fileMapper.selectById(question.getDocumentId()) : null;
-                    paperQuestion.setExcludeStems(file != null ? file.getFileName() : null);
+                    paperQuestion.setDocumentName(file != null ? file.getFileName() : null);
                     paperQuestion.setKnowledgeBasePath(question.getKnowledgeBasePath());
                     selectedQuestions.add(paperQuestion);
                 }

@@ -629,7 +629,7 @@ public class UserAnswerServiceImpl implements UserAnswerService {
                 examQuestion.setContent(question.getContent());
                 // document_name 为来源文件名，题目的 document_id 记录其文件ID
                 File file = question.getDocumentId() != null ? fileMapper.selectById(question.getDocumentId()) : null;
-                examQuestion.setExcludeStems(file != null ? file.getFileName() : null);
+                examQuestion.setDocumentName(file != null ? file.getFileName() : null);
                 examQuestion.setKnowledgeBasePath(question.getKnowledgeBasePath());
 
                 questions.add(examQuestion);
@@ -744,7 +744,7 @@ public class UserAnswerServiceImpl implements UserAnswerService {
 
             File file = fileMap.get(question.getDocumentId());
             if (file != null) {
-                item.setExcludeStems(file.getFileName());
+                item.setDocumentName(file.getFileName());
             }
         }
 
