@@ -1,7 +1,6 @@
 package top.tqx.demo_1.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
-import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 
 import java.time.LocalDateTime;
@@ -67,7 +66,7 @@ public class RoleServiceImpl extends ServiceImpl<RoleMapper, Role> implements Ro
         // request cannot override them.
         BeanUtils.copyProperties(request, role);
         role.setStatus(CommonConstant.STATUS_ENABLE);
-        role.setCreateTime(java.time.LocalDateTime.now());
+        role.setCreateTime(LocalDateTime.now());
         save(role);
     }
 
@@ -122,7 +121,7 @@ public class RoleServiceImpl extends ServiceImpl<RoleMapper, Role> implements Ro
                 RolePermission rolePermission = new RolePermission();
                 rolePermission.setRoleId(roleId);
                 rolePermission.setPermissionId(permissionId);
-                rolePermission.setCreateTime(java.time.LocalDateTime.now());
+                rolePermission.setCreateTime(LocalDateTime.now());
                 rolePermissionMapper.insert(rolePermission);
             }
         }
