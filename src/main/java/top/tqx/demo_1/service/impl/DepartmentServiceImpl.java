@@ -61,7 +61,7 @@ public class DepartmentServiceImpl extends ServiceImpl<DepartmentMapper, Departm
     wrapper.eq(Department::getDeptName, request.getDeptName());
     // A missing parent is matched as 0, so top-level names have to be unique among all rows with
     // parentId 0. This only holds if top-level rows are stored with 0 and not null.
-    wrapper.eq(Department::getParentId, (request.getParentId() != null) ? request.getParentId().longValue() : 0L);
+    wrapper.eq(Department::getParentId, (request.getParentId() != null) ? request.getParentId() : 0L);
     if (count(wrapper) > 0L)
       throw new RuntimeException("同级部门名称已存在");
     Department department = new Department();
@@ -71,12 +71,12 @@ public class DepartmentServiceImpl extends ServiceImpl<DepartmentMapper, Departm
     // A child's level is always the parent's level plus one, whatever the type's own level is. For
     // example, a parent at level 2 gives level 3. If the parent is not found, deptLevel stays at
     // whatever copyProperties set.
-    if (request.getParentId() != null && request.getParentId().longValue() > 0L) {
-      Department parent = getById(request.getParentId().longValue());
+    if (request.getParentId() != null && request.getParentId() > 0L) {
+      Department parent = getById(request.getParentId());
       if (parent != null)
-        department.setDeptLevel(Integer.valueOf(parent.getDeptLevel().intValue() + 1));
+        department.setDeptLevel(parent.getDeptLevel() + 1);
     } else {
-      department.setDeptLevel(Integer.valueOf(deptType.getLevel()));
+      department.setDeptLevel(deptType.getLevel());
     } 
     save(department);
   }
@@ -86,22 +86,22 @@ public class DepartmentServiceImpl extends ServiceImpl<DepartmentMapper, Departm
    */
   private void validateDepartmentHierarchy(Long parentId, DeptTypeEnum deptType) {
     if (deptType == DeptTypeEnum.HEADQUARTERS) {
-      if (parentId != null && parentId.longValue() > 0L)
+      if (parentId != null && parentId > 0L)
         throw new RuntimeException("总公司必须是顶级部门");
     } else if (deptType == DeptTypeEnum.BRANCH) {
-      if (parentId == null || parentId.longValue() <= 0L)
+      if (parentId == null || parentId <= 0L)
         throw new RuntimeException("分公司必须隶属于总公司");
       // The parent is looked up only after parentId is known to be positive, so getById never gets
       // null here.
-      Department parent = getById(parentId.longValue());
+      Department parent = getById(parentId);
       if (parent == null)
         throw new RuntimeException("父部门不存在");
       if (!DeptTypeEnum.HEADQUARTERS.getCode().equals(parent.getDeptType()))
         throw new RuntimeException("分公司只能隶属于总公司");
     } else if (deptType == DeptTypeEnum.DEPARTMENT) {
-      if (parentId == null || parentId.longValue() <= 0L)
+      if (parentId == null || parentId <= 0L)
         throw new RuntimeException("部门必须隶属于分公司");
-      Department parent = getById(parentId.longValue());
+      Department parent = getById(parentId);
       if (parent == null)
         throw new RuntimeException("父部门不存在");
       if (!DeptTypeEnum.BRANCH.getCode().equals(parent.getDeptType()))
@@ -118,7 +118,7 @@ public class DepartmentServiceImpl extends ServiceImpl<DepartmentMapper, Departm
     // createTime and deptLevel are kept out of the copy so an update cannot change them. Other
     // request fields, including any parentId or type, are copied as given with no hierarchy
     // checks.
-    BeanUtils.copyProperties(request, department, new String[] { "createTime", "deptLevel" });
+    BeanUtils.copyProperties(request, department, "createTime", "deptLevel");
     updateById(department);
   }
   
@@ -135,8 +135,7 @@ public class DepartmentServiceImpl extends ServiceImpl<DepartmentMapper, Departm
     // Only direct children are counted. Since any child blocks deletion, a subtree has to be
     // removed from the leaves upward.
     wrapper.eq(Department::getParentId, id);
-    long count = count(wrapper);
-    if (count > 0L)
+    if (count(wrapper) > 0L)
       throw new RuntimeException("该部门下存在子部门，无法删除");
     removeById(id);
   }
@@ -184,9 +183,9 @@ public class DepartmentServiceImpl extends ServiceImpl<DepartmentMapper, Departm
     // Walks up the parent chain one lookup per level. It stops at a parentId that is null or not
     // positive, or at a parent that is missing. A cycle in parentId would make this loop forever.
     for (Department current = getById(deptId);
-      current != null && current.getParentId() != null && current.getParentId().longValue() > 0L; 
+      current != null && current.getParentId() != null && current.getParentId() > 0L; 
       current = parent) {
-      parent = getById(current.getParentId().longValue());
+      parent = getById(current.getParentId());
       if (parent == null)
         break; 
       // Insert at the front so the list runs from the top-level department downwards
@@ -207,8 +206,8 @@ public class DepartmentServiceImpl extends ServiceImpl<DepartmentMapper, Departm
       if (deptType != null)
         vo.setDeptTypeName(deptType.getName()); 
     } 
-    if (department.getParentId() != null && department.getParentId().longValue() > 0L) {
-      Department parent = getById(department.getParentId().longValue());
+    if (department.getParentId() != null && department.getParentId() > 0L) {
+      Department parent = getById(department.getParentId());
       if (parent != null)
         vo.setParentName(parent.getDeptName()); 
     } 
