@@ -18,7 +18,7 @@ public interface LogService {
     /**
      * 分页查询日志
      */
-    PageResult<OperationLogVO> pageLogs(Integer page, Integer size, String action, String keyword);
+    PageResult<OperationLogVO> pageLogs(Integer page, Integer size, String username, String operationType);
     
     /**
      * 根据用户ID查询日志
